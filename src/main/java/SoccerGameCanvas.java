@@ -358,27 +358,27 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
 
       System.gc();
       this.loadMidiPlayers();
-      this.resources.musicPlayer = this.midiPlayers[1];
-      this.loadSprite("bscheatft");
-      this.loadSprite("bscheatht");
-      this.loadSprite("bscheatfl");
-      this.loadSprite("bscheatfr");
-      this.loadSprite("bscheattp");
-      this.loadSprite("bscheatli");
-      this.loadSprite("bscheattb");
-      this.loadSprite("bscheatc2");
-      this.loadSprite("bscheatc1");
+      BaseCanvas.shared.menuSound = this.midiPlayers[1];
+      this.addCheat("bscheatft");
+      this.addCheat("bscheatht");
+      this.addCheat("bscheatfl");
+      this.addCheat("bscheatfr");
+      this.addCheat("bscheattp");
+      this.addCheat("bscheatli");
+      this.addCheat("bscheattb");
+      this.addCheat("bscheatc2");
+      this.addCheat("bscheatc1");
       this.digitImages = new Image[10];
       this.digitWidth = 0;
       int i;
       // Digit images are found by name: the first sprite name containing the digit wins, so for
       // names such as "10" the order of spriteNames decides. A digit with no match leaves a null
       // image, and getWidth then throws.
-      if (!this.resources.usePackedDigits) {
+      if (!BaseCanvas.shared.useDigitFile) {
          for(i = 0; i < 10; ++i) {
-            for(char j = 0; j < this.resources.spriteNames.length; ++j) {
-               if (this.resources.spriteNames[j].indexOf((new StringBuffer()).append("").append(i).toString()) != -1) {
-                  this.digitImages[i] = this.resources.sprites[j];
+            for(char j = 0; j < BaseCanvas.shared.glyphNames.length; ++j) {
+               if (BaseCanvas.shared.glyphNames[j].indexOf((new StringBuffer()).append("").append(i).toString()) != -1) {
+                  this.digitImages[i] = BaseCanvas.shared.glyphImages[j];
                   break;
                }
             }
@@ -388,9 +388,9 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
             }
          }
 
-         for(char j = 0; j < this.resources.spriteNames.length; ++j) {
-            if (this.resources.spriteNames[j].indexOf(":") != -1) {
-               this.separatorImage = this.resources.sprites[j];
+         for(char j = 0; j < BaseCanvas.shared.glyphNames.length; ++j) {
+            if (BaseCanvas.shared.glyphNames[j].indexOf(":") != -1) {
+               this.separatorImage = BaseCanvas.shared.glyphImages[j];
                break;
             }
          }
@@ -424,8 +424,8 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
       }
 
       System.gc();
-      this.colonWidth = textWidth(messages[6]) >> 1;
-      i = textHeight(messages[6]) >> 1;
+      this.colonWidth = textWidth(texts[6]) >> 1;
+      i = textHeight(texts[6]) >> 1;
       // Three triples of (start, end, end - start) for the goal banner slide: home text x, away
       // text x, separator y. With digitWidth 12 and colonWidth 5, home runs from -12 to 100, delta
       // 112. The separator drops from y 320 to the middle.
@@ -446,13 +446,13 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
          this.roundLabels = new String[3];
       }
 
-      this.titleText = wrapText(messages[10], 240);
+      this.titleText = wrapText(texts[10], 240);
       this.maxLabelWidth = 0;
 
       // maxLabelWidth receives the tallest label height and scoreTextWidth the title height;
       // paintGame uses both as vertical spacing.
       for(int i = 0; i < this.roundLabels.length; ++i) {
-         this.roundLabels[i] = wrapText(messages[7 + i], 240);
+         this.roundLabels[i] = wrapText(texts[7 + i], 240);
          if (textHeight(this.roundLabels[i]) > this.maxLabelWidth) {
             this.maxLabelWidth = textHeight(this.roundLabels[i]);
          }
@@ -461,7 +461,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
       this.scoreTextWidth = textHeight(this.titleText);
 
       for(int i = 0; i < 6; ++i) {
-         messages[i] = wrapText(messages[i], 240);
+         texts[i] = wrapText(texts[i], 240);
       }
 
    }
@@ -793,7 +793,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
       // side. 7 and 8 set the computer speed scale to 50 % and 0. 2-5 set the kick type of the
       // side on the ball.
       if (this.menuOpen) {
-         if ((gameKey = this.mapKeyAction(key)) == 0) {
+         if ((gameKey = this.menuAction(key)) == 0) {
             this.halfNumber = 1;
             this.halfTimeMs = 184320;
          } else if (gameKey == 1) {
@@ -832,7 +832,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
             }
          }
       } else {
-         if (this.screenState != 2) {
+         if (this.screenMode != 2) {
             return;
          }
 
@@ -942,14 +942,14 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
       // between 512 and 1536 ticks; at 1024 it is half way, at -barHeight/2.
       if (this.cameraTimer > 10240) {
          this.cameraTimer = 0;
-         this.digitY = -this.resources.barHeight;
+         this.digitY = -BaseCanvas.shared.fontHeight;
          this.blinkOn = !this.blinkOn;
       } else {
          this.cameraTimer += this.frameDeltaMillis;
          if (this.cameraTimer < 512) {
-            this.digitY = -this.resources.barHeight;
+            this.digitY = -BaseCanvas.shared.fontHeight;
          } else if (this.cameraTimer < 1536) {
-            this.digitY = (this.resources.barHeight * (this.cameraTimer - 512) >> 10) - this.resources.barHeight;
+            this.digitY = (BaseCanvas.shared.fontHeight * (this.cameraTimer - 512) >> 10) - BaseCanvas.shared.fontHeight;
          } else {
             this.digitY = 0;
          }
@@ -1597,7 +1597,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
 
             writeDigits(this.totalScore, this.bannerDigits[1]);
          } else {
-            this.commandListener.commandAction(this.exitCommand, this);
+            this.listener.commandAction(this.finishCommand, this);
             this.setGameState(-1);
          }
       } else {
@@ -2831,7 +2831,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
    public final void showNotify() {
       // The options image shows for 6144 ticks and slides off during the last 4096.
       this.optionsTimer = 6144;
-      if (this.screenState != 2) {
+      if (this.screenMode != 2) {
          super.showNotify();
          return;
       }
@@ -2872,7 +2872,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
    }
 
    public final void paint(Graphics graphics) {
-      if (this.screenState != 2) {
+      if (this.screenMode != 2) {
          super.paint(graphics);
          return;
       }
@@ -2888,17 +2888,17 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
       if (this.gameState >= 11 && this.gameState < 15) {
          graphics.setColor(0);
          graphics.fillRect(0, 0, 240, 320);
-         if (this.resources.backgroundImage != null) {
-            graphics.drawImage(this.resources.backgroundImage, 240 - this.resources.backgroundImage.getWidth() >> 1, 320 - this.resources.backgroundImage.getHeight() >> 1, 20);
+         if (BaseCanvas.shared.backgroundImage != null) {
+            graphics.drawImage(BaseCanvas.shared.backgroundImage, 240 - BaseCanvas.shared.backgroundImage.getWidth() >> 1, 320 - BaseCanvas.shared.backgroundImage.getHeight() >> 1, 20);
          }
 
          if (this.gameState == 12) {
-            this.drawText(graphics, this.titleText, this.resources.sprites, 120, 3, 17);
+            this.drawText(graphics, this.titleText, BaseCanvas.shared.glyphImages, 120, 3, 17);
             int y = this.scoreTextWidth + 6;
             boolean started = false;
             int totalX;
             if (this.subtitleText != null) {
-               this.drawText(graphics, this.subtitleText, this.resources.sprites, 120, y, 17);
+               this.drawText(graphics, this.subtitleText, BaseCanvas.shared.glyphImages, 120, y, 17);
                int x = y + (this.maxLabelWidth + 3);
 
                for(int i = 0; i < 6; ++i) {
@@ -2910,17 +2910,17 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                   }
 
                   if (started) {
-                     graphics.drawImage(this.digitImages[this.bannerDigits[0][i]], x, 160 - (this.resources.barHeight >> 1), 20);
+                     graphics.drawImage(this.digitImages[this.bannerDigits[0][i]], x, 160 - (BaseCanvas.shared.fontHeight >> 1), 20);
                      x += this.digitWidth;
                   }
                }
 
-               totalX = x + (this.resources.barHeight + 3);
+               totalX = x + (BaseCanvas.shared.fontHeight + 3);
             } else {
-               totalX = y + (this.maxLabelWidth + 3 + this.resources.barHeight + 3);
+               totalX = y + (this.maxLabelWidth + 3 + BaseCanvas.shared.fontHeight + 3);
             }
 
-            this.drawText(graphics, messages[4], this.resources.sprites, 120, 314 - this.resources.barHeight - textHeight(messages[4]), 17);
+            this.drawText(graphics, texts[4], BaseCanvas.shared.glyphImages, 120, 314 - BaseCanvas.shared.fontHeight - textHeight(texts[4]), 17);
             // From 9728 ticks on, the total blinks every 256 ticks.
             if (this.stateTimer >= 9728 && this.stateTimer / 256 % 2 == 0 || this.stateTimer < 9728) {
                boolean totalStarted = false;
@@ -2932,7 +2932,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                   }
 
                   if (totalStarted) {
-                     graphics.drawImage(this.digitImages[this.bannerDigits[1][i]], totalX, 320 - this.resources.barHeight - 3, 20);
+                     graphics.drawImage(this.digitImages[this.bannerDigits[1][i]], totalX, 320 - BaseCanvas.shared.fontHeight - 3, 20);
                      totalX += this.digitWidth;
                   }
                }
@@ -3273,7 +3273,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
          }
 
          if (this.menuOpen) {
-            this.drawBanner(messages[0], 120, 160, graphics);
+            this.drawBanner(texts[0], 120, 160, graphics);
          } else if (this.showingBanner) {
             if (this.gameState == 19) {
                this.drawBanner(this.bannerText, 120, (textHeight(this.bannerText) >> 1) + 6, graphics);
@@ -3288,7 +3288,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
 
                   this.drawBanner(this.homeText, this.scoreBarLayout[1] + -this.scoreBarLayout[2] * this.col / 512, 160, graphics);
                   this.drawBanner(this.awayText, this.scoreBarLayout[4] + -this.scoreBarLayout[5] * this.col / 512, 160, graphics);
-                  this.drawBanner(messages[6], 120, this.scoreBarLayout[7] + -this.scoreBarLayout[8] * this.col / 512, graphics);
+                  this.drawBanner(texts[6], 120, this.scoreBarLayout[7] + -this.scoreBarLayout[8] * this.col / 512, graphics);
                } else if (this.stateTimer > 3072) {
                   this.col = 3584 - this.stateTimer;
                   if (this.col > 3584) {
@@ -3297,7 +3297,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
 
                   this.drawBanner(this.homeText, this.scoreBarLayout[0] + this.scoreBarLayout[2] * this.col / 512, 160, graphics);
                   this.drawBanner(this.awayText, this.scoreBarLayout[3] + this.scoreBarLayout[5] * this.col / 512, 160, graphics);
-                  this.drawBanner(messages[6], 120, this.scoreBarLayout[6] + this.scoreBarLayout[8] * this.col / 512, graphics);
+                  this.drawBanner(texts[6], 120, this.scoreBarLayout[6] + this.scoreBarLayout[8] * this.col / 512, graphics);
                } else {
                   this.drawBanner(this.scoreLine, 120, 160, graphics);
                }
@@ -3308,21 +3308,21 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                      this.col = 3072;
                   }
 
-                  this.drawText(graphics, this.homeText, this.resources.sprites, 5 + (textWidth(this.homeText) >> 1) + (240 + (textHeight(this.homeText) >> 1) - (5 + (textWidth(this.homeText) >> 1))) * this.col / 512, 160 - this.versusImage.getHeight() / 2 - (textHeight(this.homeText) >> 1), 17);
-                  this.drawText(graphics, this.awayText, this.resources.sprites, 235 - (textWidth(this.awayText) >> 1) + (-(textWidth(this.awayText) >> 1) - 235 - (textWidth(this.awayText) >> 1)) * this.col / 512, 160 + this.versusImage.getHeight() / 2, 17);
+                  this.drawText(graphics, this.homeText, BaseCanvas.shared.glyphImages, 5 + (textWidth(this.homeText) >> 1) + (240 + (textHeight(this.homeText) >> 1) - (5 + (textWidth(this.homeText) >> 1))) * this.col / 512, 160 - this.versusImage.getHeight() / 2 - (textHeight(this.homeText) >> 1), 17);
+                  this.drawText(graphics, this.awayText, BaseCanvas.shared.glyphImages, 235 - (textWidth(this.awayText) >> 1) + (-(textWidth(this.awayText) >> 1) - 235 - (textWidth(this.awayText) >> 1)) * this.col / 512, 160 + this.versusImage.getHeight() / 2, 17);
                } else if (this.stateTimer > 3072) {
                   this.col = 3584 - this.stateTimer;
                   if (this.col > 3584) {
                      this.col = 3584;
                   }
 
-                  this.drawText(graphics, this.homeText, this.resources.sprites, (5 + (textWidth(this.homeText) >> 1) + textWidth(this.homeText)) * this.col / 512 - textWidth(this.homeText), 160 - this.versusImage.getHeight() / 2 - (textHeight(this.homeText) >> 1), 17);
-                  this.drawText(graphics, this.awayText, this.resources.sprites, 240 + (textWidth(this.awayText) >> 1) + (235 - (textWidth(this.awayText) >> 1) - (240 + (textWidth(this.awayText) >> 1))) * this.col / 512, 160 + this.versusImage.getHeight() / 2, 17);
+                  this.drawText(graphics, this.homeText, BaseCanvas.shared.glyphImages, (5 + (textWidth(this.homeText) >> 1) + textWidth(this.homeText)) * this.col / 512 - textWidth(this.homeText), 160 - this.versusImage.getHeight() / 2 - (textHeight(this.homeText) >> 1), 17);
+                  this.drawText(graphics, this.awayText, BaseCanvas.shared.glyphImages, 240 + (textWidth(this.awayText) >> 1) + (235 - (textWidth(this.awayText) >> 1) - (240 + (textWidth(this.awayText) >> 1))) * this.col / 512, 160 + this.versusImage.getHeight() / 2, 17);
                } else {
                   fillRoundBox(3, 157 - this.versusImage.getHeight() / 2 - (textHeight(this.homeText) >> 1), 234, 163 + this.versusImage.getHeight() / 2 + textHeight(this.awayText) - (157 - this.versusImage.getHeight() / 2 - (textHeight(this.homeText) >> 1)), 16777215, graphics);
                   fillRoundBox(4, 158 - this.versusImage.getHeight() / 2 - (textHeight(this.homeText) >> 1), 232, 162 + this.versusImage.getHeight() / 2 + textHeight(this.awayText) - (158 - this.versusImage.getHeight() / 2 - (textHeight(this.homeText) >> 1)), 16711680, graphics);
-                  this.drawText(graphics, this.homeText, this.resources.sprites, 5 + (textWidth(this.homeText) >> 1), 160 - this.versusImage.getHeight() / 2 - (textHeight(this.homeText) >> 1), 17);
-                  this.drawText(graphics, this.awayText, this.resources.sprites, 235 - (textWidth(this.awayText) >> 1), 160 + this.versusImage.getHeight() / 2, 17);
+                  this.drawText(graphics, this.homeText, BaseCanvas.shared.glyphImages, 5 + (textWidth(this.homeText) >> 1), 160 - this.versusImage.getHeight() / 2 - (textHeight(this.homeText) >> 1), 17);
+                  this.drawText(graphics, this.awayText, BaseCanvas.shared.glyphImages, 235 - (textWidth(this.awayText) >> 1), 160 + this.versusImage.getHeight() / 2, 17);
                   graphics.drawImage(this.versusImage, 120 - this.versusImage.getWidth() / 2, 160 - this.versusImage.getHeight() / 2, 20);
                }
             } else {
@@ -3353,7 +3353,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
       // White border one pixel wider than the red box, with the text centred vertically on y.
       fillRoundBox(x - (textWidth(text) >> 1) - 3, y - (textHeight(text) >> 1) - 3, textWidth(text) + 6, textHeight(text) + 6, 16777215, graphics);
       fillRoundBox(x - (textWidth(text) >> 1) - 2, y - (textHeight(text) >> 1) - 2, textWidth(text) + 4, textHeight(text) + 4, 16711680, graphics);
-      this.drawText(graphics, text, this.resources.sprites, x, y - (textHeight(text) >> 1), 17);
+      this.drawText(graphics, text, BaseCanvas.shared.glyphImages, x, y - (textHeight(text) >> 1), 17);
    }
 
    // a null graphics advances the game by one frame, otherwise the frame is drawn
@@ -3369,7 +3369,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
    }
 
    public final void run() {
-      if (this.screenState != 2) {
+      if (this.screenMode != 2) {
          super.run();
          return;
       }
@@ -3635,9 +3635,9 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
          }
 
          this.kickState = 4;
-         // States above 14 show banner text messages[state - 14].
+         // States above 14 show banner text texts[state - 14].
          if (this.gameState > 14) {
-            this.bannerText = messages[this.gameState - 14];
+            this.bannerText = texts[this.gameState - 14];
             this.showingBanner = true;
             // Goal lines for the slot 0 routine: 39936 for the side attacking toward y = 0,
             // otherwise 0.
@@ -3659,9 +3659,9 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                   this.playSound(this.midiPlayers[0]);
                }
 
-               this.homeText = textOf((new StringBuffer()).append("").append(this.teamStats[0][2]).toString(), this.resources.spriteNames);
-               this.awayText = textOf((new StringBuffer()).append("").append(this.teamStats[1][2]).toString(), this.resources.spriteNames);
-               this.scoreLine = (new StringBuffer()).append(this.homeText).append(messages[6]).append(this.awayText).toString();
+               this.homeText = toGlyphText((new StringBuffer()).append("").append(this.teamStats[0][2]).toString(), BaseCanvas.shared.glyphNames);
+               this.awayText = toGlyphText((new StringBuffer()).append("").append(this.teamStats[1][2]).toString(), BaseCanvas.shared.glyphNames);
+               this.scoreLine = (new StringBuffer()).append(this.homeText).append(texts[6]).append(this.awayText).toString();
                this.stateTimer = 3584;
                if (this.lastScoringSide == 0) {
                   this.kickSide = 1;
@@ -3671,8 +3671,8 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
             } else if (this.gameState == 20) {
                this.moveBallTo(10094, 20334);
                this.stateTimer = 3584;
-               this.homeText = wrapText(this.resources.teamNames[this.teamStats[0][7]], 180);
-               this.awayText = wrapText(this.resources.teamNames[this.teamStats[1][7]], 180);
+               this.homeText = wrapText(((GameCanvasBase) BaseCanvas.shared).teamNames[this.teamStats[0][7]], 180);
+               this.awayText = wrapText(((GameCanvasBase) BaseCanvas.shared).teamNames[this.teamStats[1][7]], 180);
             }
          } else {
             if (this.gameState == 5) {
@@ -3970,7 +3970,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
    public final int randomInt(int max) {
       // Max 0 returns 0 without calling the base, which updateSideAI relies on when the dribble
       // counter is 0.
-      return max == 0 ? 0 : super.randomInt(max);
+      return max == 0 ? 0 : super.random(max);
    }
 
    private void updateClock() {
@@ -4405,9 +4405,9 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
             this.arrowImages[2] = Image.createImage("/A_LT.png");
             this.arrowImages[3] = Image.createImage("/A_RT.png");
             this.optionsImage = Image.createImage("/Options.png");
-            if (this.layoutMode == -6) {
+            if (this.softKeyCode == -6) {
                this.optionsX = 0;
-            } else if (this.layoutMode == -7) {
+            } else if (this.softKeyCode == -7) {
                this.optionsX = 240 - this.optionsImage.getWidth();
             }
 
