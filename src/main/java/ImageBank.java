@@ -1729,7 +1729,7 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 			}
 		} else {
 			// Title phases count stateTime down and move on when it goes below 0: 20 to 15, 15 to
-			// 1, 18 to 3, 16 and 19 to 8, 17 to 12. State 20's sound plays on the first tick,
+			// 1, 18 to 3, 16 to 8, 19 to 7, 17 to 12. State 20's sound plays on the first tick,
 			// while stateTime is still exactly 3584.
 			if (this.gameState == 20 && this.stateTime == 3584 && this.introSoundPlayed) {
 				playSound(this.sounds[1]);
@@ -1757,7 +1757,7 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 				} else if (this.gameState == 17) {
 					changeState(12);
 				} else if (this.gameState == 19) {
-					changeState(8);
+					changeState(7);
 				}
 			}
 		}
@@ -4532,13 +4532,13 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Reads the compact format from a stream: skips six bytes, reads width × height, skips the
+	 * Reads the compact format from a stream: skips two bytes, reads width × height, skips the
 	 * flags byte and reads the palette, then converts each pixel's index to a 4444 value, with
 	 * index 0 transparent.
 	 */
 	private final void readSprite(short[] target, int offset, InputStream stream) throws Exception {
 		byte[] one = new byte[1];
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < 2; i++) {
 			stream.read(one);
 		}
 		int pixelCount = ((stream.read() & 0xff) << 8 | stream.read() & 0xff)
