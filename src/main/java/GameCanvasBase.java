@@ -94,6 +94,9 @@ public abstract class GameCanvasBase extends BaseCanvas implements CommandListen
 		new Thread(this).start();
 	}
 
+	/**
+	 * The loading worker's task; a match starts on its own screen, the others end in the menu.
+	 */
 	void runTask() {
 		ImageBank game = (ImageBank) this.imageBank;
 		if (this.task == START) {
@@ -113,6 +116,7 @@ public abstract class GameCanvasBase extends BaseCanvas implements CommandListen
 			game.prepareTexts();
 			this.gauge.setValue(100);
 		} else if (this.task == SAVE || this.task == FINISH) {
+			// Once the app is shown, the match screen is no longer painted.
 			Display.getDisplay(this.midlet).setCurrent(this);
 			while (!isShown()) {
 				Thread.yield();
