@@ -4532,13 +4532,13 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Reads the compact format from a stream: skips two bytes, reads width × height, skips the
+	 * Reads the compact format from a stream: skips six bytes, reads width × height, skips the
 	 * flags byte and reads the palette, then converts each pixel's index to a 4444 value, with
 	 * index 0 transparent.
 	 */
 	private final void readSprite(short[] target, int offset, InputStream stream) throws Exception {
 		byte[] one = new byte[1];
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < 6; i++) {
 			stream.read(one);
 		}
 		int pixelCount = ((stream.read() & 0xff) << 8 | stream.read() & 0xff)
