@@ -1190,8 +1190,8 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 			}
 			// If the other side holds the ball without being in carrying mode, transferBall
 			// registers that carrier again (its side to mode 0), and selectNearestPlayer gives the
-			// human side a chaser.
-			if (this.ballCarrier != null && this.ballCarrier[11] != this.controlledTeam) {
+			// human side a chaser. A demo has no human side.
+			if (this.controlledTeam > -1 && this.ballCarrier != null && this.ballCarrier[11] != this.controlledTeam) {
 				int other = 0;
 				if (this.controlledTeam == 0) {
 					other = 1;
@@ -4063,7 +4063,9 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 				if (this.controlledTeam == 0) {
 					other = 1;
 				}
-				if (this.teamData[this.controlledTeam][2] > this.teamData[other][2]) {
+				if (this.controlledTeam == -1) {
+					this.pointsBoard[1] = 0;
+				} else if (this.teamData[this.controlledTeam][2] > this.teamData[other][2]) {
 					this.pointsBoard[1] = 10000;
 					playSound(this.sounds[1]);
 				} else if (this.teamData[this.controlledTeam][2] == this.teamData[other][2]) {
