@@ -4536,7 +4536,7 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 	/**
 	 * Reads the compact format from a stream: skips six bytes, reads width × height, skips the
 	 * flags byte and reads the palette, then converts each pixel's index to a 4444 value, with
-	 * index 0 transparent.
+	 * index 0 transparent, and closes the stream.
 	 */
 	private final void readSprite(short[] target, int offset, InputStream stream) throws Exception {
 		byte[] one = new byte[1];
@@ -4578,6 +4578,7 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 			target[pos] = toRgb444(transparent, red, green, blue);
 			pos++;
 		}
+		stream.close();
 	}
 
 	/**

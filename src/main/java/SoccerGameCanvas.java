@@ -965,8 +965,9 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
          }
 
          // The non-human side holds the ball but its mode says otherwise. Repeating the hand-over
-         // puts both sides' modes and chasers back in line.
-         if (this.controlledPlayer != null && this.controlledPlayer[11] != this.humanSide) {
+         // puts both sides' modes and chasers back in line. A computer-only match has no human
+         // side.
+         if (this.humanSide > -1 && this.controlledPlayer != null && this.controlledPlayer[11] != this.humanSide) {
             int side = 0;
             if (this.humanSide == 0) {
                side = 1;
@@ -3202,7 +3203,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                   graphics.drawImage(this.arrowImages[1], (320 - this.col) * this.arrowDx / this.arrowDy - 4, 315, 20);
                }
             } else if (this.arrowDy < 0) {
-               if (this.col >= 240) {
+               if (this.col >= 320) {
                   graphics.drawImage(this.arrowImages[0], -this.col * this.arrowDx / this.arrowDy - 4, this.scoreBarImage.getHeight(), 20);
                } else {
                   graphics.drawImage(this.arrowImages[3], 235, 240 * this.arrowDy / this.arrowDx + this.col - 4, 20);
@@ -4006,7 +4007,9 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                otherSide = 1;
             }
 
-            if (this.teamStats[this.humanSide][2] > this.teamStats[otherSide][2]) {
+            if (this.humanSide == -1) {
+               this.pointsArray[1] = 0;
+            } else if (this.teamStats[this.humanSide][2] > this.teamStats[otherSide][2]) {
                this.pointsArray[1] = 10000;
                this.playSound(this.midiPlayers[1]);
             } else if (this.teamStats[this.humanSide][2] == this.teamStats[otherSide][2]) {
