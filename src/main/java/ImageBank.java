@@ -1048,56 +1048,56 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 		int gameAction = getGameAction(keyCode);
 		this.fireRequested = true;
 		if (this.gameState != 3 && this.gameState != 4) {
-			if (gameAction == 2 || keyCode == 52) {
+			if (gameAction == LEFT || keyCode == KEY_NUM4) {
 				this.keyStates[5] = true;
 				return;
 			}
-			if (gameAction == 5 || keyCode == 54) {
+			if (gameAction == RIGHT || keyCode == KEY_NUM6) {
 				this.keyStates[1] = true;
 				return;
 			}
-			if (gameAction == 1 || keyCode == 50) {
+			if (gameAction == UP || keyCode == KEY_NUM2) {
 				this.keyStates[7] = true;
 				return;
 			}
-			if (gameAction == 6 || keyCode == 56) {
+			if (gameAction == DOWN || keyCode == KEY_NUM8) {
 				this.keyStates[3] = true;
 				return;
 			}
-			if ((gameAction == 8 || keyCode == 53) && this.gameState == 0 && this.cooldown < 0) {
+			if ((gameAction == FIRE || keyCode == KEY_NUM5) && this.gameState == 0 && this.cooldown < 0) {
 				this.keyStates[8] = true;
 				this.kickRequested = true;
 				return;
 			}
-			if (keyCode == 49) {
+			if (keyCode == KEY_NUM1) {
 				this.keyStates[6] = true;
 				return;
 			}
-			if (keyCode == 51) {
+			if (keyCode == KEY_NUM3) {
 				this.keyStates[0] = true;
 				return;
 			}
-			if (keyCode == 55) {
+			if (keyCode == KEY_NUM7) {
 				this.keyStates[4] = true;
 				return;
 			}
-			if (keyCode == 57) {
+			if (keyCode == KEY_NUM9) {
 				this.keyStates[2] = true;
 				return;
 			}
-			if (keyCode == 48) {
+			if (keyCode == KEY_NUM0) {
 				this.keyStates[9] = true;
 			}
 		} else if (this.highlightedPlayer != null) {
-			if (gameAction == 2 || keyCode == 52) {
+			if (gameAction == LEFT || keyCode == KEY_NUM4) {
 				this.keyStates[5] = true;
 				return;
 			}
-			if (gameAction == 5 || keyCode == 54) {
+			if (gameAction == RIGHT || keyCode == KEY_NUM6) {
 				this.keyStates[1] = true;
 				return;
 			}
-			if (gameAction == 8 || keyCode == 53) {
+			if (gameAction == FIRE || keyCode == KEY_NUM5) {
 				this.keyStates[8] = true;
 				return;
 			}
@@ -1110,28 +1110,28 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 	 */
 	public final void keyReleased(int keyCode) {
 		int gameAction;
-		if ((gameAction = getGameAction(keyCode)) != 2 && keyCode != 52) {
-			if (gameAction != 5 && keyCode != 54) {
-				if (gameAction != 1 && keyCode != 50) {
-					if (gameAction != 6 && keyCode != 56) {
-						if (gameAction != 8 && keyCode != 53) {
-							if (keyCode == 49) {
+		if ((gameAction = getGameAction(keyCode)) != LEFT && keyCode != KEY_NUM4) {
+			if (gameAction != RIGHT && keyCode != KEY_NUM6) {
+				if (gameAction != UP && keyCode != KEY_NUM2) {
+					if (gameAction != DOWN && keyCode != KEY_NUM8) {
+						if (gameAction != FIRE && keyCode != KEY_NUM5) {
+							if (keyCode == KEY_NUM1) {
 								this.keyStates[6] = false;
 								return;
 							}
-							if (keyCode == 51) {
+							if (keyCode == KEY_NUM3) {
 								this.keyStates[0] = false;
 								return;
 							}
-							if (keyCode == 55) {
+							if (keyCode == KEY_NUM7) {
 								this.keyStates[4] = false;
 								return;
 							}
-							if (keyCode == 57) {
+							if (keyCode == KEY_NUM9) {
 								this.keyStates[2] = false;
 								return;
 							}
-							if (keyCode == 48) {
+							if (keyCode == KEY_NUM0) {
 								this.keyStates[9] = false;
 							}
 							return;

@@ -850,25 +850,25 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
          // pause is over.
          this.kickPressed = true;
          if (this.gameState != 3 && this.gameState != 4) {
-            if (gameKey != 2 && key != 52) {
-               if (gameKey != 5 && key != 54) {
-                  if (gameKey != 1 && key != 50) {
-                     if (gameKey != 6 && key != 56) {
+            if (gameKey != LEFT && key != KEY_NUM4) {
+               if (gameKey != RIGHT && key != KEY_NUM6) {
+                  if (gameKey != UP && key != KEY_NUM2) {
+                     if (gameKey != DOWN && key != KEY_NUM8) {
                         // Fire only counts during play (state 0) after kickCooldown has run out.
                         // switchControl starts a 256-tick cooldown when the computer wins the
                         // ball.
-                        if ((gameKey == 8 || key == 53) && this.gameState == 0 && this.kickCooldown < 0) {
+                        if ((gameKey == FIRE || key == KEY_NUM5) && this.gameState == 0 && this.kickCooldown < 0) {
                            this.keyHeld[8] = true;
                            this.chargeRequested = true;
-                        } else if (key == 49) {
+                        } else if (key == KEY_NUM1) {
                            this.keyHeld[6] = true;
-                        } else if (key == 51) {
+                        } else if (key == KEY_NUM3) {
                            this.keyHeld[0] = true;
-                        } else if (key == 55) {
+                        } else if (key == KEY_NUM7) {
                            this.keyHeld[4] = true;
-                        } else if (key == 57) {
+                        } else if (key == KEY_NUM9) {
                            this.keyHeld[2] = true;
-                        } else if (key == 48) {
+                        } else if (key == KEY_NUM0) {
                            this.keyHeld[9] = true;
                         }
                      } else {
@@ -884,11 +884,11 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                this.keyHeld[5] = true;
             }
          } else if (this.nearestPlayer != null) {
-            if (gameKey == 2 || key == 52) {
+            if (gameKey == LEFT || key == KEY_NUM4) {
                this.keyHeld[5] = true;
-            } else if (gameKey == 5 || key == 54) {
+            } else if (gameKey == RIGHT || key == KEY_NUM6) {
                this.keyHeld[1] = true;
-            } else if (gameKey == 8 || key == 53) {
+            } else if (gameKey == FIRE || key == KEY_NUM5) {
                this.keyHeld[8] = true;
             }
          }
@@ -901,25 +901,25 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
     */
    public final void keyReleased(int key) {
       int gameKey = this.getGameAction(key);
-      if (gameKey == 2 || key == 52) {
+      if (gameKey == LEFT || key == KEY_NUM4) {
          this.keyHeld[5] = false;
-      } else if (gameKey == 5 || key == 54) {
+      } else if (gameKey == RIGHT || key == KEY_NUM6) {
          this.keyHeld[1] = false;
-      } else if (gameKey == 1 || key == 50) {
+      } else if (gameKey == UP || key == KEY_NUM2) {
          this.keyHeld[7] = false;
-      } else if (gameKey == 6 || key == 56) {
+      } else if (gameKey == DOWN || key == KEY_NUM8) {
          this.keyHeld[3] = false;
-      } else if (gameKey == 8 || key == 53) {
+      } else if (gameKey == FIRE || key == KEY_NUM5) {
          this.keyHeld[8] = false;
-      } else if (key == 49) {
+      } else if (key == KEY_NUM1) {
          this.keyHeld[6] = false;
-      } else if (key == 51) {
+      } else if (key == KEY_NUM3) {
          this.keyHeld[0] = false;
-      } else if (key == 55) {
+      } else if (key == KEY_NUM7) {
          this.keyHeld[4] = false;
-      } else if (key == 57) {
+      } else if (key == KEY_NUM9) {
          this.keyHeld[2] = false;
-      } else if (key == 48) {
+      } else if (key == KEY_NUM0) {
          this.keyHeld[9] = false;
       }
 
