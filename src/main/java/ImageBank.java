@@ -472,7 +472,6 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 	 * before a game starts.
 	 */
 	public ImageBank() {
-		int[] dv = {1, -1, 1, 0, 1, 1, 0, 1, -1, 1, -1, 0, -1, -1, 0, -1};
 		this.startPositions = new int[]{9728, 19456, 8192, 18944, 11264, 18944, 6656, 19968, 12800, 19968};
 		this.dirOffsetX = new int[]{365, 831, 1024, 831, 365, -99, -293, -99};
 		this.dirOffsetY = new int[]{-293, -99, 365, 831, 1024, 831, 365, -99};

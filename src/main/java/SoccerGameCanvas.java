@@ -218,7 +218,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
       if (this.loadingImage == null) {
          try {
             this.loadingImage = Image.createImage("/loading.png");
-         } catch (Exception var2) {
+         } catch (Exception e) {
          }
       }
 
@@ -239,9 +239,9 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
 
       for(int i = 0; i < this.midiPlayers.length; ++i) {
          try {
-            this.midiPlayers[i] = Manager.createPlayer(this.getClass().getResourceAsStream((new StringBuffer()).append("/").append(i).append(".mid").toString()), "audio/midi");
+            this.midiPlayers[i] = Manager.createPlayer(this.getClass().getResourceAsStream("/" + i + ".mid"), "audio/midi");
             ((Player)this.midiPlayers[i]).realize();
-         } catch (Exception var3) {
+         } catch (Exception e) {
          }
       }
 
@@ -287,17 +287,17 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
          this.basSprites[i] = null;
       }
 
-      this.basSprites = (Image[][])null;
+      this.basSprites = null;
 
       for(i = 0; i < this.playerSprites.length; ++i) {
          for(j = 0; j < this.playerSprites[i].length; ++j) {
             this.playerSprites[i][j] = null;
          }
 
-         this.playerSprites[i] = (Image[][])null;
+         this.playerSprites[i] = null;
       }
 
-      this.playerSprites = (Image[][][])null;
+      this.playerSprites = null;
       this.kit1Image = null;
       this.kit2Image = null;
       this.banner1Image = null;
@@ -376,8 +376,8 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
       // image, and getWidth then throws.
       if (!BaseCanvas.shared.useDigitFile) {
          for(i = 0; i < 10; ++i) {
-            for(char j = 0; j < BaseCanvas.shared.glyphNames.length; ++j) {
-               if (BaseCanvas.shared.glyphNames[j].indexOf((new StringBuffer()).append("").append(i).toString()) != -1) {
+            for(int j = 0; j < BaseCanvas.shared.glyphNames.length; ++j) {
+               if (BaseCanvas.shared.glyphNames[j].indexOf("" + i) != -1) {
                   this.digitImages[i] = BaseCanvas.shared.glyphImages[j];
                   break;
                }
@@ -388,7 +388,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
             }
          }
 
-         for(char j = 0; j < BaseCanvas.shared.glyphNames.length; ++j) {
+         for(int j = 0; j < BaseCanvas.shared.glyphNames.length; ++j) {
             if (BaseCanvas.shared.glyphNames[j].indexOf(":") != -1) {
                this.separatorImage = BaseCanvas.shared.glyphImages[j];
                break;
@@ -419,7 +419,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
             }
 
             in.close();
-         } catch (Exception var7) {
+         } catch (Exception e) {
          }
       }
 
@@ -573,7 +573,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
          this.frameDeltaMillis = 0;
          this.updateCamera();
          di.close();
-      } catch (Exception var9) {
+      } catch (Exception e) {
       }
 
       gauge.setValue(100);
@@ -658,7 +658,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
          dout.close();
          gauge.setValue(50);
          return bo.toByteArray();
-      } catch (Exception var5) {
+      } catch (Exception e) {
          return null;
       }
    }
@@ -3388,7 +3388,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
 
          this.frameDeltaMillis = (this.elapsedMillis << 10) / 1000;
          this.lastTimeMillis = System.currentTimeMillis();
-         this.tick((Graphics)null);
+         this.tick(null);
          // Polls every 16 ms until paint has run or the screen was hidden.
          if (this.running) {
             this.repaintPending = true;
@@ -3398,7 +3398,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                while(this.repaintPending && this.running) {
                   Thread.sleep(16L);
                }
-            } catch (InterruptedException var2) {
+            } catch (InterruptedException e) {
             }
          }
       }
@@ -3660,9 +3660,9 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                   this.playSound(this.midiPlayers[0]);
                }
 
-               this.homeText = toGlyphText((new StringBuffer()).append("").append(this.teamStats[0][2]).toString(), BaseCanvas.shared.glyphNames);
-               this.awayText = toGlyphText((new StringBuffer()).append("").append(this.teamStats[1][2]).toString(), BaseCanvas.shared.glyphNames);
-               this.scoreLine = (new StringBuffer()).append(this.homeText).append(texts[6]).append(this.awayText).toString();
+               this.homeText = toGlyphText("" + this.teamStats[0][2], BaseCanvas.shared.glyphNames);
+               this.awayText = toGlyphText("" + this.teamStats[1][2], BaseCanvas.shared.glyphNames);
+               this.scoreLine = this.homeText + texts[6] + this.awayText;
                this.stateTimer = 3584;
                if (this.lastScoringSide == 0) {
                   this.kickSide = 1;
@@ -4335,7 +4335,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
          crcTable = new long[256];
 
          for(int n = 0; n < 256; ++n) {
-            long c = (long)n;
+            long c = n;
 
             for(int k = 0; k < 8; ++k) {
                if ((c & 1L) == 1L) {
@@ -4354,7 +4354,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
       long crc = 4294967295L;
 
       for(int i = start; i < end; ++i) {
-         crc = crcTable[(int)((crc ^ (long)buf[i]) & 255L)] ^ crc >> 8;
+         crc = crcTable[(int)((crc ^ buf[i]) & 255L)] ^ crc >> 8;
       }
 
       return (int)(crc ^ 4294967295L);
@@ -4398,7 +4398,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
             this.lightningImages = new Image[4];
 
             for(i = 0; i < 4; ++i) {
-               this.lightningImages[i] = Image.createImage((new StringBuffer()).append("/lightning-node").append(i + 1).append(".png").toString());
+               this.lightningImages[i] = Image.createImage("/lightning-node" + (i + 1) + ".png");
             }
 
             gauge.setValue(progressStart + progressRange * 4 / 30);
@@ -4445,7 +4445,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
             this.goalJumpersImage = Image.createImage("/goalpostjumpers.png");
             gauge.setValue(progressStart + progressRange * 7 / 30);
             this.assetsLoaded = true;
-         } catch (Exception var10) {
+         } catch (Exception e) {
          }
       }
 
@@ -4484,7 +4484,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
 
             for(m = 0; m < 8; ++m) {
                for(i = 0; i < 6; ++i) {
-                  byte[] image = readBytes(this.getClass().getResourceAsStream((new StringBuffer()).append("/").append(m).append("-").append(i).append(".bsi").toString()));
+                  byte[] image = readBytes(this.getClass().getResourceAsStream("/" + m + "-" + i + ".bsi"));
 
                   for(k = 0; k < 9; ++k) {
                      writeColor(image, 2 + k, this.spriteColors[k * 5 + 4]);
@@ -4499,7 +4499,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
 
             for(m = 0; m < 5; m += 4) {
                for(i = 1; i < 3; ++i) {
-                  byte[] image = readBytes(this.getClass().getResourceAsStream((new StringBuffer()).append("/jump_").append(m).append("_").append(i).append(".bsi").toString()));
+                  byte[] image = readBytes(this.getClass().getResourceAsStream("/jump_" + m + "_" + i + ".bsi"));
 
                   for(k = 0; k < 9; ++k) {
                      writeColor(image, 2 + k, this.spriteColors[k * 5 + 4]);
@@ -4510,7 +4510,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                }
 
                for(i = 1; i < 4; ++i) {
-                  byte[] image = readBytes(this.getClass().getResourceAsStream((new StringBuffer()).append("/goal_").append(m).append("_").append(i).append(".bsi").toString()));
+                  byte[] image = readBytes(this.getClass().getResourceAsStream("/goal_" + m + "_" + i + ".bsi"));
 
                   for(k = 0; k < 9; ++k) {
                      writeColor(image, 2 + k, this.spriteColors[k * 5 + 4]);
@@ -4523,7 +4523,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
 
             gauge.setValue(progressStart + progressRange * 12 / 30);
             this.extraAssetsLoaded = true;
-         } catch (Exception var11) {
+         } catch (Exception e) {
          }
       }
 
@@ -4550,7 +4550,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
          int i;
          for(m = 0; m < 8; ++m) {
             for(j = 0; j < 6; ++j) {
-               byte[] image = readBytes(this.getClass().getResourceAsStream((new StringBuffer()).append("/").append(m).append("-").append(j).append(".bsi").toString()));
+               byte[] image = readBytes(this.getClass().getResourceAsStream("/" + m + "-" + j + ".bsi"));
 
                for(i = 0; i < 9; ++i) {
                   writeColor(image, 2 + i, this.spriteColors[i * 5 + team0]);
@@ -4572,7 +4572,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
 
          for(m = 0; m < 5; m += 4) {
             for(j = 1; j < 3; ++j) {
-               byte[] image = readBytes(this.getClass().getResourceAsStream((new StringBuffer()).append("/jump_").append(m).append("_").append(j).append(".bsi").toString()));
+               byte[] image = readBytes(this.getClass().getResourceAsStream("/jump_" + m + "_" + j + ".bsi"));
                System.gc();
 
                for(i = 0; i < 9; ++i) {
@@ -4592,7 +4592,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
          }
 
          gauge.setValue(progressStart + progressRange * 28 / 30);
-      } catch (Exception var12) {
+      } catch (Exception e) {
       }
 
       gauge.setValue(progressEnd);
