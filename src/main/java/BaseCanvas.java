@@ -32,7 +32,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	/**
 	 * The app canvas.
 	 */
-	public static BaseCanvas shared;
+	public static GameCanvasBase shared;
 	/**
 	 * Lines of /texts.txt: the game's texts (0 to 10), the four team names, the menu labels.
 	 */
@@ -98,7 +98,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	}
 
 	private static Font font() {
-		return ((GameCanvasBase) shared).font;
+		return shared.font;
 	}
 
 	/**
@@ -149,7 +149,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	public void drawText(Graphics g, String text, Image[] glyphs, int x, int y, int anchor) {
 		String[] lines = lines(text);
 		g.setFont(font());
-		g.setColor(((GameCanvasBase) shared).colors[0]);
+		g.setColor(shared.colors[0]);
 		for (int i = 0; i < lines.length; i++) {
 			g.drawString(lines[i], x, y + i * font().getHeight(), anchor);
 		}
@@ -166,7 +166,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	 * Plays a Nokia Sound, or the MMAPI Player the other version passes, while sound is on.
 	 */
 	public void playSound(Object sound) {
-		if (!((GameCanvasBase) shared).soundOn) {
+		if (!shared.soundOn) {
 			return;
 		}
 		if (sound instanceof Sound) {
@@ -180,7 +180,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	}
 
 	public void vibrate(int strength, int millis) {
-		Display.getDisplay(((GameCanvasBase) shared).midlet).vibrate(millis);
+		Display.getDisplay(shared.midlet).vibrate(millis);
 	}
 
 	public int random(int bound) {
@@ -219,23 +219,22 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	 * background colour in its item colour, the selected item inverted.
 	 */
 	public void paint(Graphics g) {
-		GameCanvasBase app = (GameCanvasBase) shared;
 		if (this.screenMode == 1) {
-			app.drawProgressBar(g, app.gauge.getValue());
+			shared.drawProgressBar(g, shared.gauge.getValue());
 			return;
 		}
-		g.setColor(app.backgroundColor);
+		g.setColor(shared.backgroundColor);
 		g.fillRect(0, 0, getWidth(), getHeight());
-		g.setFont(app.font);
-		int rowHeight = app.font.getHeight() + 2;
-		int y = (getHeight() - app.menuItems.length * rowHeight) / 2;
-		for (int i = 0; i < app.menuItems.length; i++, y += rowHeight) {
-			g.setColor(app.colors[1]);
-			if (i == app.menuSelected) {
+		g.setFont(shared.font);
+		int rowHeight = shared.font.getHeight() + 2;
+		int y = (getHeight() - shared.menuItems.length * rowHeight) / 2;
+		for (int i = 0; i < shared.menuItems.length; i++, y += rowHeight) {
+			g.setColor(shared.colors[1]);
+			if (i == shared.menuSelected) {
 				g.fillRect(0, y, getWidth(), rowHeight);
-				g.setColor(app.backgroundColor);
+				g.setColor(shared.backgroundColor);
 			}
-			g.drawString(app.menuItems[i], getWidth() / 2, y + 1, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(shared.menuItems[i], getWidth() / 2, y + 1, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -243,16 +242,15 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	 * The loading worker: runs the app's pending task behind the loading bar.
 	 */
 	public void run() {
-		((GameCanvasBase) shared).runTask();
+		shared.runTask();
 	}
 
 	/**
 	 * The app starts loading the first time it is shown.
 	 */
 	public void showNotify() {
-		GameCanvasBase app = (GameCanvasBase) shared;
-		if (this.screenMode == 0 && app.menuItems == null) {
-			app.startTask(GameCanvasBase.START);
+		if (this.screenMode == 0 && shared.menuItems == null) {
+			shared.startTask(GameCanvasBase.START);
 		}
 	}
 
@@ -262,15 +260,14 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	 * paused the right soft key saves the match and quits to the menu.
 	 */
 	public void keyPressed(int keyCode) {
-		GameCanvasBase app = (GameCanvasBase) shared;
 		if (this.screenMode == 0) {
 			int action = getGameAction(keyCode);
 			if (action == UP || keyCode == KEY_NUM2) {
-				app.menuSelected = (app.menuSelected + app.menuItems.length - 1) % app.menuItems.length;
+				shared.menuSelected = (shared.menuSelected + shared.menuItems.length - 1) % shared.menuItems.length;
 			} else if (action == DOWN || keyCode == KEY_NUM8) {
-				app.menuSelected = (app.menuSelected + 1) % app.menuItems.length;
+				shared.menuSelected = (shared.menuSelected + 1) % shared.menuItems.length;
 			} else if (action == FIRE || keyCode == KEY_NUM5 || keyCode == this.softKeyCode) {
-				app.choose();
+				shared.choose();
 			}
 			repaint();
 		} else if (this.screenMode == 2 && keyCode == this.softKeyCode && (this.menuOpen || ((ImageBank) this).isInPlay())) {
@@ -282,7 +279,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 				showNotify();
 			}
 		} else if (this.screenMode == 2 && keyCode == -7 && this.menuOpen) {
-			app.startTask(GameCanvasBase.SAVE);
+			shared.startTask(GameCanvasBase.SAVE);
 		}
 	}
 }

@@ -15,7 +15,7 @@ public class CocaColaSoccer extends GameCanvasBase{
 	public final void loadImages(final Gauge gauge) {
 		try {
 			// Init imageBank.markerFrames
-			((ImageBank) imageBank).markerFrames = new Image[4][2];
+			imageBank.markerFrames = new Image[4][2];
 			icons = new Image[4];
 			final DataInputStream is = new DataInputStream(this.getClass().getResourceAsStream("/pus.mbi"));
 			// The resource holds four records, each an int byte count followed by that many bytes;
@@ -27,10 +27,10 @@ public class CocaColaSoccer extends GameCanvasBase{
 					b[i] = is.readByte();
 				}
 				// Build Frame
-				((ImageBank) imageBank).markerFrames[j][0] = ImageBank.buildPngImage(b);
-				((ImageBank) imageBank).markerFrames[j][1] = ((ImageBank) imageBank).markerFrames[j][0];
+				imageBank.markerFrames[j][0] = ImageBank.buildPngImage(b);
+				imageBank.markerFrames[j][1] = imageBank.markerFrames[j][0];
 				// Setup Icon
-				icons[j] = ((ImageBank) imageBank).markerFrames[j][0];
+				icons[j] = imageBank.markerFrames[j][0];
 				// Progress bar
 				gauge.setValue(10 + (j * 2));
 				// Garbage Collector
@@ -44,7 +44,7 @@ public class CocaColaSoccer extends GameCanvasBase{
 
 	@Override
 	public final void releaseImages(final Gauge gauge) {
-		((ImageBank) imageBank).releaseResources();
+		imageBank.releaseResources();
 	}
 
 	private int barY;

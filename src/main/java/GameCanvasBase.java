@@ -1,6 +1,6 @@
 /*
  * The app canvas's base and the program's flow. The app subclass loads and frees its own images
- * and draws the loading bar; the match screen (imageBank) is reached through ImageBank. Each task
+ * and draws the loading bar; the match screen is imageBank, an ImageBank. Each task
  * runs on the loading worker behind the loading bar: the start (texts, the app's images, the
  * game's init and texts), a new match, a demo, continuing the saved match, saving and quitting,
  * and the end of a match. A saved match lives in a record store, and the main menu offers
@@ -31,7 +31,7 @@ public abstract class GameCanvasBase extends BaseCanvas implements CommandListen
 	static final int FINISH = 8;
 	private static final String SAVE_STORE = "match";
 
-	public BaseCanvas imageBank;
+	public ImageBank imageBank;
 	public Image[] icons;
 	public String[] teamNames;
 	public int backgroundColor;
@@ -59,14 +59,14 @@ public abstract class GameCanvasBase extends BaseCanvas implements CommandListen
 	private int task;
 	private byte[] savedMatch;
 
-	public GameCanvasBase(BaseCanvas game, boolean useDigitFile, boolean soundOn, int[] colors) {
+	public GameCanvasBase(ImageBank game, boolean useDigitFile, boolean soundOn, int[] colors) {
 		constructorMainApp(game, useDigitFile, soundOn, colors);
 	}
 
 	/**
 	 * Set-up only; loading starts when the canvas is first shown.
 	 */
-	public void constructorMainApp(BaseCanvas game, boolean useDigitFile, boolean soundOn, int[] colors) {
+	public void constructorMainApp(ImageBank game, boolean useDigitFile, boolean soundOn, int[] colors) {
 		shared = this;
 		this.imageBank = game;
 		this.useDigitFile = useDigitFile;
@@ -98,7 +98,7 @@ public abstract class GameCanvasBase extends BaseCanvas implements CommandListen
 	 * The loading worker's task; a match starts on its own screen, the others end in the menu.
 	 */
 	void runTask() {
-		ImageBank game = (ImageBank) this.imageBank;
+		ImageBank game = this.imageBank;
 		if (this.task == START) {
 			this.fontHeight = this.font.getHeight();
 			try {

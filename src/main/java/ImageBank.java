@@ -3730,8 +3730,8 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 				if (this.gameState == 20) {
 					setFormationTargets(10094, 20334);
 					this.stateTime = 3584;
-					this.leftScoreText = wrapText(((GameCanvasBase) BaseCanvas.shared).teamNames[this.teamData[0][7]], 96);
-					this.rightScoreText = wrapText(((GameCanvasBase) BaseCanvas.shared).teamNames[this.teamData[1][7]], 96);
+					this.leftScoreText = wrapText(BaseCanvas.shared.teamNames[this.teamData[0][7]], 96);
+					this.rightScoreText = wrapText(BaseCanvas.shared.teamNames[this.teamData[1][7]], 96);
 				}
 				return;
 			}

@@ -3672,8 +3672,8 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
             } else if (this.gameState == 20) {
                this.moveBallTo(10094, 20334);
                this.stateTimer = 3584;
-               this.homeText = wrapText(((GameCanvasBase) BaseCanvas.shared).teamNames[this.teamStats[0][7]], 180);
-               this.awayText = wrapText(((GameCanvasBase) BaseCanvas.shared).teamNames[this.teamStats[1][7]], 180);
+               this.homeText = wrapText(BaseCanvas.shared.teamNames[this.teamStats[0][7]], 180);
+               this.awayText = wrapText(BaseCanvas.shared.teamNames[this.teamStats[1][7]], 180);
             }
          } else {
             if (this.gameState == 5) {

@@ -50,11 +50,11 @@ final class Phone {
 	}
 
 	static GameCanvasBase app() {
-		return (GameCanvasBase) BaseCanvas.shared;
+		return BaseCanvas.shared;
 	}
 
 	static ImageBank game() {
-		return (ImageBank) app().imageBank;
+		return app().imageBank;
 	}
 
 	static Displayable current() {
