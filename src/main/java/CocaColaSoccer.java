@@ -14,8 +14,8 @@ public class CocaColaSoccer extends GameCanvasBase{
 	// Load animation frames
 	public final void loadImages(final Gauge gauge) {
 		try {
-			// Init imageBank.markerFrames
-			imageBank.markerFrames = new Image[4][2];
+			// Init imageBank.bumperFrames
+			imageBank.bumperFrames = new Image[4][2];
 			icons = new Image[4];
 			final DataInputStream is = new DataInputStream(this.getClass().getResourceAsStream("/pus.mbi"));
 			// The resource holds four records, each an int byte count followed by that many bytes;
@@ -27,10 +27,10 @@ public class CocaColaSoccer extends GameCanvasBase{
 					b[i] = is.readByte();
 				}
 				// Build Frame
-				imageBank.markerFrames[j][0] = ImageBank.buildPngImage(b);
-				imageBank.markerFrames[j][1] = imageBank.markerFrames[j][0];
+				imageBank.bumperFrames[j][0] = ImageBank.buildPngImage(b);
+				imageBank.bumperFrames[j][1] = imageBank.bumperFrames[j][0];
 				// Setup Icon
-				icons[j] = imageBank.markerFrames[j][0];
+				icons[j] = imageBank.bumperFrames[j][0];
 				// Progress bar
 				gauge.setValue(10 + (j * 2));
 				// Garbage Collector

@@ -101,25 +101,25 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 	 * Two wall images in 4444 pixel format: 25 × 29 from w1.bsi at offset 0 and 25 × 40 from
 	 * w2.bsi at offset 725 (= 25 × 29).
 	 */
-	private short[] ballSprite;
+	private short[] wallPixels;
 	/**
 	 * A 22 × 21 image from wc.bsi, drawn near the ends of the long walls.
 	 */
-	private short[] markerSprite;
+	private short[] cornerPixels;
 	/**
 	 * Ball images indexed [shotType][ballFrame]; shot types 0 to 4 share one image across the
 	 * three frames, and type 5 has three.
 	 */
-	private Image[][] playerFrames;
+	private Image[][] ballFrames;
 	private Image selectorImage;
 	private Image goalPostImage;
 	private Image vsImage;
 	/**
 	 * Bumper images indexed by bumper number and by bumperFrame (0 or 1).
 	 */
-	public Image[][] markerFrames;
+	public Image[][] bumperFrames;
 	private Image freezeImage;
-	private Image[] ballImages;
+	private Image[] decorationImages;
 	/**
 	 * Pitch decoration per tile, indexed [tile y 0–39][tile x 0–19]; a null cell draws nothing.
 	 * newGame and loadGame refill it.
@@ -230,14 +230,14 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 	private int[] highlightedPlayer;
 	private int prevTimer;
 	/**
-	 * Side of the last goal; changeState(19) gives the restart to the other side through userSide.
+	 * Side of the last goal; changeState(19) gives the restart to the other side through restartSide.
 	 */
 	private int scoringSide;
 	/**
 	 * Side that takes the next restart: its slot 4 player collects and carries the ball in states
 	 * 1, 2 and 10. The human side is controlledTeam.
 	 */
-	private int userSide;
+	private int restartSide;
 	/**
 	 * Side in possession for the current restart, read by states 3 and 4.
 	 */
@@ -286,7 +286,7 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 	private byte[] scoreDigits;
 	private int scoreBaseX;
 	private int drawCursorX;
-	private int titleHalfWidth;
+	private int separatorHalfWidth;
 	private Image colonImage;
 	/**
 	 * Kick charge: -1 when not charging, else a value that sweeps between 0 and 768 while fire is
@@ -318,14 +318,14 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 	 * Holds the tallest of the three tally messages, in pixels; render spaces the tally lines by
 	 * it.
 	 */
-	private int maxMessageWidth;
-	private int titleY;
+	private int maxMessageHeight;
+	private int titleHeight;
 	private String titleText;
 	private String currentMessage;
 	/**
 	 * Side whose players animate in state 7, copied from scoringSide.
 	 */
-	private int chooserSide;
+	private int celebratingSide;
 	private int animFrame;
 	/**
 	 * Set by a kick press in open play; controlPlayer treats it as a quick pass when no charge was
@@ -338,13 +338,13 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 	 */
 	private int cooldown;
 	/**
-	 * A delay of 256 after each changeState before isTimedOut lets a key press skip the phase.
+	 * A delay of 256 after each changeState before isSkipPressed lets a key press skip the phase.
 	 */
 	private int timeoutTimer;
 	/**
 	 * Any key pressed since the last update; step clears it after each update.
 	 */
-	private boolean fireRequested;
+	private boolean anyKeyPressed;
 	/**
 	 * Four bumpers of four ints: x, y, timer and active flag. An active bumper touched by the
 	 * carrier makes its own index the new shot type.
@@ -362,8 +362,8 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 	 * Side that released a shot-type-2 kick and the side opposite it. controlPlayer sets them,
 	 * state 6 uses them, and changeState resets them to -1 on leaving state 6.
 	 */
-	private int pendingSide;
-	private int pendingReceiver;
+	private int kickingSide;
+	private int defendingSide;
 	/**
 	 * Time spent in state 6, which ends after 7168.
 	 */
@@ -403,7 +403,7 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 	private int topRowY;
 	private int bottomRowY;
 	private int dimStep;
-	private int topRowCount;
+	private int bottomRowStep;
 	private int loopJ;
 	private int tempRow;
 	private int tempX;
@@ -479,7 +479,7 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 		this.selectedPlayers = new int[2][];
 		this.scoreBaseX = 0;
 		this.drawCursorX = 0;
-		this.topRowCount = 0;
+		this.bottomRowStep = 0;
 		this.imagesLoaded = false;
 		this.freezeLoaded = false;
 	}
@@ -515,20 +515,20 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 
 	/**
 	 * Drops every image and pixel array so the collector can reclaim them. It dereferences
-	 * ballImages, lightningImages, arrowImages, playerFrames and tileImages, so it must run only
+	 * decorationImages, lightningImages, arrowImages, ballFrames and tileImages, so it must run only
 	 * after init and after a loadImages that reached those allocations. Clearing both load flags
 	 * makes the next loadImages rebuild everything.
 	 */
 	public final void releaseResources() {
 		this.playerPixels = null;
-		this.ballSprite = null;
-		this.markerSprite = null;
+		this.wallPixels = null;
+		this.cornerPixels = null;
 		this.imagesLoaded = false;
 		this.shadowImage = null;
-		for (int i = 0; i < this.ballImages.length; i++) {
-			this.ballImages[i] = null;
+		for (int i = 0; i < this.decorationImages.length; i++) {
+			this.decorationImages[i] = null;
 		}
-		this.ballImages = null;
+		this.decorationImages = null;
 		this.scoreBarImage = null;
 		this.vsImage = null;
 		for (int i = 0; i < 4; i++) {
@@ -542,13 +542,13 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 		this.selectorImage = null;
 		this.goalPostImage = null;
 		this.freezeImage = null;
-		for (int i = 0; i < this.playerFrames.length; i++) {
-			for (int j = 0; j < this.playerFrames[i].length; j++) {
-				this.playerFrames[i][j] = null;
+		for (int i = 0; i < this.ballFrames.length; i++) {
+			for (int j = 0; j < this.ballFrames[i].length; j++) {
+				this.ballFrames[i][j] = null;
 			}
-			this.playerFrames[i] = null;
+			this.ballFrames[i] = null;
 		}
-		this.playerFrames = null;
+		this.ballFrames = null;
 		this.freezeLoaded = false;
 		for (int row = 0; row < 40; row++) {
 			for (int col = 0; col < 20; col++) {
@@ -645,13 +645,13 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 		System.gc();
 		// Half the separator's width sets the gap around the colon in the bar and the banner
 		// positions.
-		this.titleHalfWidth = textWidth(super.texts[6]) >> 1;
+		this.separatorHalfWidth = textWidth(super.texts[6]) >> 1;
 		int halfHeight = textHeight(super.texts[6]) >> 1;
 		// The left score slides between -digitWidth and just left of the separator, the right
 		// score between 128 + digitWidth and just right of it, and the separator between y 128 and
 		// the middle; the loop fills each third entry with end − start. Example: digitWidth 6 and
-		// titleHalfWidth 10 give the left triplet (-6, 45, 51).
-		this.scoreLayout = new int[]{-this.digitWidth, 64 - this.titleHalfWidth - 3 - this.digitWidth, 0, 128 + this.digitWidth, 64 + this.titleHalfWidth + 3, 0, 128, 64 - halfHeight, 0};
+		// separatorHalfWidth 10 give the left triplet (-6, 45, 51).
+		this.scoreLayout = new int[]{-this.digitWidth, 64 - this.separatorHalfWidth - 3 - this.digitWidth, 0, 128 + this.digitWidth, 64 + this.separatorHalfWidth + 3, 0, 128, 64 - halfHeight, 0};
 		for (int i = 0; i < 3; i++) {
 			this.scoreLayout[i * 3 + 2] = this.scoreLayout[i * 3 + 1] - this.scoreLayout[i * 3];
 		}
@@ -661,22 +661,22 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Wraps texts to 128 pixels and measures them: titleY is the tally title's height and
-	 * maxMessageWidth the tallest of texts 7 to 9. texts 0 to 5 are wrapped in place.
+	 * Wraps texts to 128 pixels and measures them: titleHeight is the tally title's height and
+	 * maxMessageHeight the tallest of texts 7 to 9. texts 0 to 5 are wrapped in place.
 	 */
 	public final void prepareTexts() {
 		if (this.messageTexts == null) {
 			this.messageTexts = new String[3];
 		}
 		this.titleText = wrapText(super.texts[10], 128);
-		this.maxMessageWidth = 0;
+		this.maxMessageHeight = 0;
 		for (int i = 0; i < this.messageTexts.length; i++) {
 			this.messageTexts[i] = wrapText(super.texts[7 + i], 128);
-			if (textHeight(this.messageTexts[i]) > this.maxMessageWidth) {
-				this.maxMessageWidth = textHeight(this.messageTexts[i]);
+			if (textHeight(this.messageTexts[i]) > this.maxMessageHeight) {
+				this.maxMessageHeight = textHeight(this.messageTexts[i]);
 			}
 		}
-		this.titleY = textHeight(this.titleText);
+		this.titleHeight = textHeight(this.titleText);
 		for (int i = 0; i < 6; i++) {
 			super.texts[i] = wrapText(super.texts[i], 128);
 		}
@@ -716,7 +716,7 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 			}
 			this.prevTimer = in.readInt();
 			this.scoringSide = in.readInt();
-			this.userSide = in.readInt();
+			this.restartSide = in.readInt();
 			this.activeSide = in.readInt();
 			this.startSide = in.readInt();
 			this.controlledTeam = in.readInt();
@@ -744,8 +744,8 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 			this.offscreenArrow = in.readBoolean();
 			this.edgeDiffL = in.readInt();
 			this.edgeDiffR = in.readInt();
-			this.pendingSide = in.readInt();
-			this.pendingReceiver = in.readInt();
+			this.kickingSide = in.readInt();
+			this.defendingSide = in.readInt();
 			this.kickPower = -1;
 			this.kickRequested = false;
 			for (int i = 0; i < this.keyStates.length; i++) {
@@ -760,9 +760,9 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 			for (int i = 0; i < 10; i++) {
 				int row = random(36) + 1;
 				int col = random(18) + 1;
-				this.tileImages[row][col] = this.ballImages[0];
+				this.tileImages[row][col] = this.decorationImages[0];
 			}
-			this.tileImages[20][9] = this.ballImages[1];
+			this.tileImages[20][9] = this.decorationImages[1];
 			updateDrawList();
 			// With timeStep 0, centerCamera places the camera without moving a loose ball.
 			this.timeStep = 0;
@@ -813,7 +813,7 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 			}
 			out.writeInt(this.prevTimer);
 			out.writeInt(this.scoringSide);
-			out.writeInt(this.userSide);
+			out.writeInt(this.restartSide);
 			out.writeInt(this.activeSide);
 			out.writeInt(this.startSide);
 			out.writeInt(this.controlledTeam);
@@ -841,8 +841,8 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 			out.writeBoolean(this.offscreenArrow);
 			out.writeInt(this.edgeDiffL);
 			out.writeInt(this.edgeDiffR);
-			out.writeInt(this.pendingSide);
-			out.writeInt(this.pendingReceiver);
+			out.writeInt(this.kickingSide);
+			out.writeInt(this.defendingSide);
 			out.flush();
 			out.close();
 			gauge.setValue(50);
@@ -905,9 +905,9 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 		for (int i = 0; i < 10; i++) {
 			int row = random(36) + 1;
 			int col = random(18) + 1;
-			this.tileImages[row][col] = this.ballImages[0];
+			this.tileImages[row][col] = this.decorationImages[0];
 		}
-		this.tileImages[20][9] = this.ballImages[1];
+		this.tileImages[20][9] = this.decorationImages[1];
 		for (int i = 0; i < 4; i++) {
 			this.pointsBoard[i] = 0;
 		}
@@ -916,8 +916,8 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 		this.kickPower = -1;
 		// A random side takes the first restart; startSide keeps it so updateClock can give the
 		// second-half restart to the other side.
-		this.userSide = random(2);
-		if (this.userSide == 1) {
+		this.restartSide = random(2);
+		if (this.restartSide == 1) {
 			this.startSide = 1;
 		} else {
 			this.startSide = 0;
@@ -969,7 +969,7 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 
 	/**
 	 * With the menu open, the code from menuAction applies a match shortcut and nothing else. In
-	 * game mode, keys set keyStates flags for the next update, and any key also sets fireRequested
+	 * game mode, keys set keyStates flags for the next update, and any key also sets anyKeyPressed
 	 * so a phase can be skipped.
 	 */
 	public final void keyPressed(int keyCode) {
@@ -1045,7 +1045,7 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 		// corner digit keys set the eight direction flags. Fire or 5 requests a kick only in open
 		// play and only once cooldown has run out.
 		int gameAction = getGameAction(keyCode);
-		this.fireRequested = true;
+		this.anyKeyPressed = true;
 		if (this.gameState != 3 && this.gameState != 4) {
 			if (gameAction == LEFT || keyCode == KEY_NUM4) {
 				this.keyStates[5] = true;
@@ -1222,13 +1222,13 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 					updateClock();
 					return;
 				}
-				// controlPlayer sets pendingSide when a shot-type-2 kick is released; if the
+				// controlPlayer sets kickingSide when a shot-type-2 kick is released; if the
 				// carrier is still on that side, state 6 launches the ball.
-				if (this.pendingSide != -1 && this.ballCarrier[11] == this.pendingSide) {
+				if (this.kickingSide != -1 && this.ballCarrier[11] == this.kickingSide) {
 					changeState(6);
 					return;
 				}
-				this.pendingSide = -1;
+				this.kickingSide = -1;
 				movePlayers();
 			} else {
 				setSideTargets(this.homeSlots, 0);
@@ -1246,11 +1246,11 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 					updateClock();
 					return;
 				}
-				if (this.pendingSide != -1 && this.ballCarrier[11] == this.pendingSide) {
+				if (this.kickingSide != -1 && this.ballCarrier[11] == this.kickingSide) {
 					changeState(6);
 					return;
 				}
-				this.pendingSide = -1;
+				this.kickingSide = -1;
 				movePlayers();
 			}
 			if (this.shotType == 0) {
@@ -1344,17 +1344,17 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 				this.lightningTimer += this.timeStep;
 			}
 			for (int i = 0; i < 5; i++) {
-				this.teamPlayers[this.pendingSide][i][8] = 0;
-				this.teamPlayers[this.pendingSide][i][9] = 0;
-				this.teamPlayers[this.pendingSide][i][5] = 10000;
+				this.teamPlayers[this.kickingSide][i][8] = 0;
+				this.teamPlayers[this.kickingSide][i][9] = 0;
+				this.teamPlayers[this.kickingSide][i][5] = 10000;
 			}
-			updatePlayerMove(this.teamPlayers[this.pendingReceiver][0], this.pendingReceiver, this.pendingSide);
+			updatePlayerMove(this.teamPlayers[this.defendingSide][0], this.defendingSide, this.kickingSide);
 			if (this.gameState != 6) {
 				updateDrawList();
 				return;
 			}
-			setSideTargets(this.homeSlots, this.pendingReceiver);
-			decideAction(this.selectedPlayers[this.pendingReceiver], this.pendingReceiver, this.pendingSide);
+			setSideTargets(this.homeSlots, this.defendingSide);
+			decideAction(this.selectedPlayers[this.defendingSide], this.defendingSide, this.kickingSide);
 			movePlayers();
 			for (int dir = 0; dir < 8; dir++) {
 				if (this.keyStates[dir]) {
@@ -1422,12 +1422,12 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 			this.animFrame = (this.stateTime >> 7) % 3;
 			byte[] celebrationFrames = {0, 6, 7};
 			int other = 0;
-			if (this.chooserSide == 0) {
+			if (this.celebratingSide == 0) {
 				other = 1;
 			}
 			for (int i = 0; i < 5; i++) {
-				this.teamPlayers[this.chooserSide][i][4] = this.teamData[this.chooserSide][0];
-				this.teamPlayers[this.chooserSide][i][2] = celebrationFrames[(this.animFrame + i) % 3];
+				this.teamPlayers[this.celebratingSide][i][4] = this.teamData[this.celebratingSide][0];
+				this.teamPlayers[this.celebratingSide][i][2] = celebrationFrames[(this.animFrame + i) % 3];
 				this.teamPlayers[other][i][2] = 0;
 			}
 			moveBall(this.timeStep);
@@ -1437,11 +1437,11 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 				setCamera(this.ballX, this.ballY);
 			} else if (this.stateTime < 6144) {
 				int slot = this.stateTime - 1024 >> 10;
-				setCamera(this.teamPlayers[this.chooserSide][slot][0], this.teamPlayers[this.chooserSide][slot][1]);
+				setCamera(this.teamPlayers[this.celebratingSide][slot][0], this.teamPlayers[this.celebratingSide][slot][1]);
 			} else {
 				changeState(8);
 			}
-			if (isTimedOut()) {
+			if (isSkipPressed()) {
 				changeState(8);
 			}
 			this.highlightedPlayer = null;
@@ -1494,7 +1494,7 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 				this.targetPlayer = null;
 				changeState(10);
 			}
-			if (isTimedOut()) {
+			if (isSkipPressed()) {
 				endPlayerMove();
 			}
 			this.highlightedPlayer = null;
@@ -1505,9 +1505,9 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 				movePlayers();
 				setCamera(this.ballX, this.ballY);
 				updateDrawList();
-			} else if (this.ballCarrier != this.teamPlayers[this.userSide][4]) {
-				passBall(this.teamPlayers[this.userSide][4]);
-				this.targetPlayer = this.teamPlayers[this.userSide][4];
+			} else if (this.ballCarrier != this.teamPlayers[this.restartSide][4]) {
+				passBall(this.teamPlayers[this.restartSide][4]);
+				this.targetPlayer = this.teamPlayers[this.restartSide][4];
 			} else {
 				this.targetPlayer = null;
 				this.selectedPlayers[0] = null;
@@ -1515,12 +1515,12 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 				setFormationTargets(10240, 20480);
 				changeState(1);
 			}
-			if (isTimedOut()) {
+			if (isSkipPressed()) {
 				endPlayerMove();
 			}
 			this.highlightedPlayer = null;
 		} else if (this.gameState == 2) {
-			this.activeSide = this.userSide;
+			this.activeSide = this.restartSide;
 			this.selectedPlayers[this.activeSide] = this.teamPlayers[this.activeSide][4];
 			this.targetPlayer = this.selectedPlayers[this.activeSide];
 			this.teamData[0][1] = -1;
@@ -1646,10 +1646,10 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 				}
 			}
 			if (this.ballCarrier == null) {
-				int dx = this.ballX - this.teamPlayers[this.userSide][4][0];
-				int dy = this.ballY - this.teamPlayers[this.userSide][4][1];
+				int dx = this.ballX - this.teamPlayers[this.restartSide][4][0];
+				int dy = this.ballY - this.teamPlayers[this.restartSide][4][1];
 				if (dx * dx + dy * dy < 1048576) {
-					this.ballCarrier = this.teamPlayers[this.userSide][4];
+					this.ballCarrier = this.teamPlayers[this.restartSide][4];
 				}
 			}
 			if (this.ballCarrier != null) {
@@ -1663,7 +1663,7 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 			// a player onto its target within one step, so exact equality is reached.
 			if (isFormationReached()) {
 				changeState(2);
-			} else if (isTimedOut()) {
+			} else if (isSkipPressed()) {
 				endPlayerMove();
 			}
 			this.highlightedPlayer = null;
@@ -1787,9 +1787,9 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 	 * pressed; until then each call counts the delay down. Callers use it to let a key skip a
 	 * phase.
 	 */
-	public final boolean isTimedOut() {
+	public final boolean isSkipPressed() {
 		if (this.timeoutTimer < 0) {
-			if (this.fireRequested) {
+			if (this.anyKeyPressed) {
 				return true;
 			}
 		} else {
@@ -1931,7 +1931,7 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 
 	/**
 	 * The human side uses awaySlots and the AI side homeSlots; in a demo both use homeSlots. Run
-	 * times of -1 make every player re-aim at once, and userSide's slot 4 is sent to (centerX,
+	 * times of -1 make every player re-aim at once, and restartSide's slot 4 is sent to (centerX,
 	 * centerY) to take the restart.
 	 */
 	public final void setFormationTargets(int centerX, int centerY) {
@@ -1945,8 +1945,8 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 			applyFormation(this.homeSlots, 0, centerX, centerY);
 			applyFormation(this.awaySlots, 1, centerX, centerY);
 		}
-		this.teamPlayers[this.userSide][4][6] = centerX;
-		this.teamPlayers[this.userSide][4][7] = centerY;
+		this.teamPlayers[this.restartSide][4][6] = centerX;
+		this.teamPlayers[this.restartSide][4][7] = centerY;
 		for (int i = 0; i < 10; i++) {
 			this.playerData[i][5] = -1;
 			this.playerData[i][4] = this.teamData[this.playerData[i][11]][0];
@@ -2767,14 +2767,14 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 						}
 					}
 				} else if (this.teamData[this.curSide][1] == 0) {
-					// On release: shot type 2 hands over to state 6 through pendingSide. A tap
+					// On release: shot type 2 hands over to state 6 through kickingSide. A tap
 					// under 109 passes to the highlighted teammate, or, for shot type 3 with none,
 					// to a random other slot; shot type 3 always passes. Anything else shoots
 					// along the facing at kickPower * 14336 / 768; a charge of 384 gives 7168.
 					if (this.kickPower > -1) {
 						if (this.shotType == 2) {
-							this.pendingSide = this.curSide;
-							this.pendingReceiver = this.otherSide;
+							this.kickingSide = this.curSide;
+							this.defendingSide = this.otherSide;
 							return;
 						}
 						if (this.kickPower < 109) {
@@ -2970,7 +2970,7 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 			this.topRowY = 0;
 			this.bottomRowY = 0;
 			this.dimStep = 0;
-			this.topRowCount = 0;
+			this.bottomRowStep = 0;
 			DirectGraphics direct = DirectUtils.getDirectGraphics(g);
 
 			// pitch walls, goals and tiles
@@ -2992,9 +2992,9 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 							g.fillRect(x, 0, 25, this.tempY - 6);
 							if (this.cellCol == 35) {
 								g.fillRect(0, 0, x - 48, 128);
-								direct.drawPixels(this.markerSprite, true, 0, 22, x - 70, this.tempY + 22, 22, 21, 0, 4444);
+								direct.drawPixels(this.cornerPixels, true, 0, 22, x - 70, this.tempY + 22, 22, 21, 0, 4444);
 							}
-							direct.drawPixels(this.ballSprite, true, 0, 25, x, this.tempY - 20, 25, 29, 0, 4444);
+							direct.drawPixels(this.wallPixels, true, 0, 25, x, this.tempY - 20, 25, 29, 0, 4444);
 						}
 					} else if (this.cellRow == 19 && (this.cellCol & 1) == 1 && this.cellCol > 0 && !this.topRowDone) {
 						this.topRowDone = true;
@@ -3010,9 +3010,9 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 							g.fillRect(x, 0, 25, this.tempY);
 							if (this.cellRow == 16) {
 								g.fillRect(x + 48, 0, 80 - x, 128);
-								direct.drawPixels(this.markerSprite, true, 0, 22, x + 48, this.tempY + 16, 22, 21, 8192, 4444);
+								direct.drawPixels(this.cornerPixels, true, 0, 22, x + 48, this.tempY + 16, 22, 21, 8192, 4444);
 							}
-							direct.drawPixels(this.ballSprite, true, 0, 25, x, this.tempY - 15, 25, 29, 8192, 4444);
+							direct.drawPixels(this.wallPixels, true, 0, 25, x, this.tempY - 15, 25, 29, 8192, 4444);
 						}
 						if (this.cellRow == 13 || this.cellRow == 6) {
 							g.drawImage(this.goalPostImage, this.loopJ * 24 + this.tempX, this.tempY, 20);
@@ -3022,7 +3022,7 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 							this.bottomRowDone = true;
 							this.bottomRowX = this.loopJ * 24 + this.tempX;
 							this.bottomRowY = this.tempY + 30;
-							this.topRowCount = this.cellRow;
+							this.bottomRowStep = this.cellRow;
 						}
 						if (this.cellRow == 13 || this.cellRow == 6) {
 							g.drawImage(this.goalPostImage, this.loopJ * 24 + this.tempX, this.tempY, 20);
@@ -3086,11 +3086,11 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 			// ball, bumpers and players in depth order
 			for (this.cellCol = 0; this.cellCol < this.drawList.length; this.cellCol++) {
 				// Objects draw in drawList order, so those further toward +y cover earlier ones.
-				// The ball image is playerFrames[shotType][ballFrame].
+				// The ball image is ballFrames[shotType][ballFrame].
 				if (this.drawList[this.cellCol][1] == -1) {
 					this.relY = this.ballY - this.camOriginY;
 					this.relX = this.ballX - this.camOriginX;
-					g.drawImage(this.playerFrames[this.shotType][this.ballFrame], this.cameraX + ((this.relX - this.relY) * 12 >> 10) + 9, this.cameraY + ((this.relX + this.relY) * 6 >> 10) - 9, 20);
+					g.drawImage(this.ballFrames[this.shotType][this.ballFrame], this.cameraX + ((this.relX - this.relY) * 12 >> 10) + 9, this.cameraY + ((this.relX + this.relY) * 6 >> 10) - 9, 20);
 				} else if (this.drawList[this.cellCol][1] < 0) {
 					this.cellRow = (-this.drawList[this.cellCol][1] - 2) * 4;
 					if (this.bumpers[this.cellRow + 3] == 1) {
@@ -3099,7 +3099,7 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 						this.loopJ = this.cameraX + ((this.relX - this.relY) * 12 >> 10) + 6;
 						this.tempRow = this.cameraY + ((this.relX + this.relY) * 6 >> 10) - 16;
 						if (this.loopJ >= -15 && this.loopJ < 128 && this.tempRow >= -35 && this.tempRow < 128) {
-							g.drawImage(this.markerFrames[this.cellRow / 4][this.bumperFrame], this.loopJ, this.tempRow, 20);
+							g.drawImage(this.bumperFrames[this.cellRow / 4][this.bumperFrame], this.loopJ, this.tempRow, 20);
 						}
 					}
 				} else {
@@ -3194,19 +3194,19 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 			if (this.topRowDone) {
 				while (this.topRowX > -24 && this.dimStep < 40 && this.topRowY - 14 < 128) {
 					g.fillRect(this.topRowX, this.topRowY + 14, 24, 128 - (this.topRowY + 14));
-					direct.drawPixels(this.ballSprite, true, 725, 25, this.topRowX - 1, this.topRowY - 14, 25, 40, 8192, 4444);
+					direct.drawPixels(this.wallPixels, true, 725, 25, this.topRowX - 1, this.topRowY - 14, 25, 40, 8192, 4444);
 					this.topRowX -= 24;
 					this.topRowY += 12;
 					this.dimStep += 2;
 				}
 			}
 			if (this.bottomRowDone) {
-				while (this.bottomRowX < 128 && this.topRowCount < 20) {
+				while (this.bottomRowX < 128 && this.bottomRowStep < 20) {
 					g.fillRect(this.bottomRowX, this.bottomRowY - 12, 24, 128 - (this.bottomRowY - 12));
-					direct.drawPixels(this.ballSprite, true, 725, 25, this.bottomRowX, this.bottomRowY - 38, 25, 40, 0, 4444);
+					direct.drawPixels(this.wallPixels, true, 725, 25, this.bottomRowX, this.bottomRowY - 38, 25, 40, 0, 4444);
 					this.bottomRowX += 24;
 					this.bottomRowY += 12;
-					this.topRowCount += 2;
+					this.bottomRowStep += 2;
 				}
 			}
 
@@ -3255,19 +3255,19 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 			// leading zero, the colon, side 1's goals (one digit plus a blank digit's width when
 			// under ten) and side 1's swatch.
 			if (!this.showClockFace) {
-				this.drawCursorX = this.scoreBaseX + (64 - (this.digitWidth << 1) - (this.titleHalfWidth >> 1));
+				this.drawCursorX = this.scoreBaseX + (64 - (this.digitWidth << 1) - (this.separatorHalfWidth >> 1));
 				for (this.loopJ = 0; this.loopJ < 2; this.loopJ++) {
 					g.drawImage(this.digitImages[this.clockDigits[this.loopJ]], this.drawCursorX, this.clockY, 20);
 					this.drawCursorX += this.digitWidth;
 				}
 				g.drawImage(this.colonImage, this.drawCursorX, this.clockY, 20);
-				this.drawCursorX += this.titleHalfWidth + 2;
+				this.drawCursorX += this.separatorHalfWidth + 2;
 				for (this.loopJ = 2; this.loopJ < 4; this.loopJ++) {
 					g.drawImage(this.digitImages[this.clockDigits[this.loopJ]], this.drawCursorX, this.clockY, 20);
 					this.drawCursorX += this.digitWidth;
 				}
 			} else if (this.showClockFace) {
-				this.drawCursorX = 64 - (this.titleHalfWidth >> 1) - (this.digitWidth << 1) - 11;
+				this.drawCursorX = 64 - (this.separatorHalfWidth >> 1) - (this.digitWidth << 1) - 11;
 				g.setColor(this.colors[10 + this.teamData[0][7]]);
 				g.fillRect(this.drawCursorX, this.clockY, 8, 8);
 				this.drawCursorX += 9;
@@ -3278,7 +3278,7 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 					this.drawCursorX += this.digitWidth;
 				}
 				g.drawImage(this.colonImage, this.drawCursorX, this.clockY, 20);
-				this.drawCursorX += this.titleHalfWidth + 2;
+				this.drawCursorX += this.separatorHalfWidth + 2;
 				if (this.scoreDigits[2] == 0) {
 					g.drawImage(this.digitImages[this.scoreDigits[3]], this.drawCursorX, this.clockY, 20);
 					this.drawCursorX += this.digitWidth + this.digitWidth;
@@ -3380,12 +3380,12 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 		g.fillRect(0, 0, 128, 128);
 		if (this.gameState == 12) {
 			drawText(g, this.titleText, BaseCanvas.shared.glyphImages, 64, 3, 17);
-			int messageY = this.titleY + 6;
+			int messageY = this.titleHeight + 6;
 			boolean started = false;
 			int x;
 			if (this.currentMessage != null) {
 				drawText(g, this.currentMessage, BaseCanvas.shared.glyphImages, 64, messageY, 17);
-				int digitX = messageY + (this.maxMessageWidth + 3);
+				int digitX = messageY + (this.maxMessageHeight + 3);
 				for (int d = 0; d < 6; d++) {
 					if ((this.resultDigits[0][d] > 0 || d == 5) && !started) {
 						started = true;
@@ -3398,7 +3398,7 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 				}
 				x = digitX + (BaseCanvas.shared.fontHeight + 3);
 			} else {
-				x = messageY + (this.maxMessageWidth + 3 + BaseCanvas.shared.fontHeight + 3);
+				x = messageY + (this.maxMessageHeight + 3 + BaseCanvas.shared.fontHeight + 3);
 			}
 			drawText(g, super.texts[4], BaseCanvas.shared.glyphImages, 64, 122 - BaseCanvas.shared.fontHeight - textHeight(super.texts[4]), 17);
 			if (this.stateTime >= 9728 && this.stateTime / 256 % 2 == 0 || this.stateTime < 9728) {
@@ -3438,10 +3438,10 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 	/** Advances the game when called without graphics, otherwise draws it. */
 	public final synchronized void step(Graphics g) {
 		// Both paths hold this object's lock, so the update thread and paint never overlap.
-		// fireRequested clears only after an update, so a press counts for one tick.
+		// anyKeyPressed clears only after an update, so a press counts for one tick.
 		if (g == null) {
 			updateGame();
-			this.fireRequested = false;
+			this.anyKeyPressed = false;
 			return;
 		}
 		render(g);
@@ -3662,7 +3662,7 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 
 	/**
 	 * Central phase switch. Leaving state 6 releases the firing side's frozen players. Every
-	 * switch resets the streak, the kick charge, fireRequested and the 256 skip delay, and sets
+	 * switch resets the streak, the kick charge, anyKeyPressed and the 256 skip delay, and sets
 	 * stateTime to 3072, which later branches may override. Title phases (15 to 20) take
 	 * stateTitle from texts[state − 14]. Entering state 6 launches the ball instead of resetting
 	 * the shot type.
@@ -3670,22 +3670,22 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 	public final void changeState(int state) {
 		if (this.gameState == 6 && state != 6) {
 			for (int i = 0; i < 5; i++) {
-				this.teamPlayers[this.pendingSide][i][2] = 0;
-				this.teamPlayers[this.pendingSide][i][8] = 0;
-				this.teamPlayers[this.pendingSide][i][9] = 0;
-				this.teamPlayers[this.pendingSide][i][5] = 0;
+				this.teamPlayers[this.kickingSide][i][2] = 0;
+				this.teamPlayers[this.kickingSide][i][8] = 0;
+				this.teamPlayers[this.kickingSide][i][9] = 0;
+				this.teamPlayers[this.kickingSide][i][5] = 0;
 			}
 		}
 		this.streak = 0;
 		this.stateTime = 3072;
 		this.prevState = this.gameState;
 		this.gameState = state;
-		this.fireRequested = false;
+		this.anyKeyPressed = false;
 		this.timeoutTimer = 256;
 		this.kickPower = -1;
 		if (this.gameState != 6) {
-			this.pendingSide = -1;
-			this.pendingReceiver = -1;
+			this.kickingSide = -1;
+			this.defendingSide = -1;
 			// Leaving open play also unfreezes any frozen player.
 			if (this.gameState != 0) {
 				this.tackledPlayer = null;
@@ -3719,10 +3719,10 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 					this.stateTime = 3584;
 					// The side that conceded takes the restart.
 					if (this.scoringSide == 0) {
-						this.userSide = 1;
+						this.restartSide = 1;
 						return;
 					}
-					this.userSide = 0;
+					this.restartSide = 0;
 					return;
 				}
 				// The intro walks players toward formation targets and wraps both team names to 96
@@ -3741,7 +3741,7 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 				this.cooldown = -1;
 			} else if (this.gameState == 7) {
 				this.stateTime = 0;
-				this.chooserSide = this.scoringSide;
+				this.celebratingSide = this.scoringSide;
 				this.animFrame = 0;
 			} else if (state == 12) {
 				this.stateTime = 0;
@@ -3766,7 +3766,7 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 			this.ballTrail[i][1] = this.ballY;
 		}
 		this.kickPower = -1;
-		if (this.pendingSide == this.controlledTeam) {
+		if (this.kickingSide == this.controlledTeam) {
 			this.pointsBoard[2] += 40;
 		}
 		vibrate(100, 300);
@@ -4051,9 +4051,9 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 			}
 			this.scoringSide = this.startSide;
 			if (this.scoringSide == 0) {
-				this.userSide = 1;
+				this.restartSide = 1;
 			} else {
-				this.userSide = 0;
+				this.restartSide = 0;
 			}
 			if (this.halves == 1) {
 				changeState(16);
@@ -4409,8 +4409,8 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 		if (!this.imagesLoaded) {
 			try {
 				this.shadowImage = Image.createImage("/shadow-object.png");
-				this.ballImages = new Image[2];
-				this.ballImages[1] = null;
+				this.decorationImages = new Image[2];
+				this.decorationImages[1] = null;
 				this.scoreBarImage = Image.createImage("/score-bar.png");
 				this.scoreBarX = (128 - this.scoreBarImage.getWidth()) / 2;
 				gauge.setValue(start + range * 2 / 30);
@@ -4453,7 +4453,7 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 				this.freezeImage = buildPngImage(BaseCanvas.readBytes(this.getClass().getResourceAsStream("/freeze.bsi")));
 				gauge.setValue(start + range * 9 / 30);
 				System.gc();
-				this.playerFrames = new Image[6][3];
+				this.ballFrames = new Image[6][3];
 				// bas.mbi holds length-prefixed compact images: one for each of shot types 0 to 4,
 				// shared by all three frames, then three frames for type 5.
 				DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/bas.mbi"));
@@ -4464,10 +4464,10 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 						for (int b = 0; b < length; b++) {
 							data[b] = stream.readByte();
 						}
-						this.playerFrames[type][0] = buildPngImage(data);
+						this.ballFrames[type][0] = buildPngImage(data);
 						System.gc();
 						for (int frame = 1; frame < 3; frame++) {
-							this.playerFrames[type][frame] = this.playerFrames[type][0];
+							this.ballFrames[type][frame] = this.ballFrames[type][0];
 						}
 					} else {
 						for (int frame = 0; frame < 3; frame++) {
@@ -4476,7 +4476,7 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 							for (int b = 0; b < length; b++) {
 								data[b] = stream.readByte();
 							}
-							this.playerFrames[type][frame] = buildPngImage(data);
+							this.ballFrames[type][frame] = buildPngImage(data);
 							System.gc();
 						}
 					}
@@ -4516,15 +4516,15 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 				gauge.setValue(start + range * (18 + sheet) / 30);
 			}
 			// Allocated once: w1's 725 pixels at offset 0, w2 from 725, and the 462-pixel marker.
-			if (this.ballSprite == null) {
-				this.ballSprite = new short[1725];
-				this.markerSprite = new short[462];
+			if (this.wallPixels == null) {
+				this.wallPixels = new short[1725];
+				this.cornerPixels = new short[462];
 			}
-			readSprite(this.ballSprite, 0, this.getClass().getResourceAsStream("/w1.bsi"));
+			readSprite(this.wallPixels, 0, this.getClass().getResourceAsStream("/w1.bsi"));
 			System.gc();
-			readSprite(this.ballSprite, 725, this.getClass().getResourceAsStream("/w2.bsi"));
+			readSprite(this.wallPixels, 725, this.getClass().getResourceAsStream("/w2.bsi"));
 			System.gc();
-			readSprite(this.markerSprite, 0, this.getClass().getResourceAsStream("/wc.bsi"));
+			readSprite(this.cornerPixels, 0, this.getClass().getResourceAsStream("/wc.bsi"));
 			System.gc();
 			gauge.setValue(start + range * 28 / 30);
 		} catch (Exception e) {

@@ -75,7 +75,7 @@ public class RulesTest {
 		assertEquals(4, Phone.at(second, Phone.team(0, 0)));
 		assertEquals(0, Phone.at(second, Phone.team(1, 0)));
 		assertEquals(16, Phone.at(second, Phone.GAME_STATE));
-		// userSide, the side of the next restart, is the one that did not start the match.
+		// restartSide, the side of the next restart, is the one that did not start the match.
 		assertEquals(1 - Phone.at(match, 652), Phone.at(second, 644));
 	}
 

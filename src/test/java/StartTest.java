@@ -19,8 +19,8 @@ public class StartTest {
 		assertSame(Phone.app(), Phone.current());
 		assertArrayEquals(new String[] {"New game", "Demo", "Exit"}, Phone.app().menuItems);
 		assertSame(Phone.app().texts, Phone.game().texts);
-		assertEquals(14, Phone.game().markerFrames[3][1].getWidth());
-		assertSame(Phone.game().markerFrames[0][0], Phone.app().icons[0]);
+		assertEquals(14, Phone.game().bumperFrames[3][1].getWidth());
+		assertSame(Phone.game().bumperFrames[0][0], Phone.app().icons[0]);
 		assertNotNull("init allocated the match", Phone.game().saveGame(Phone.gauge()));
 		// The selected item is inverted: item colour behind, background colour on the other rows.
 		Image menu = Phone.screen(Phone.app());
