@@ -80,14 +80,14 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
    private int[][] playerData;
    private int[][][] playerRefs;
    private int[] targetPlayer;
-   private int[] controlledPlayer;
-   private int[] previousPlayer;
+   private int[] ballCarrier;
+   private int[] lastCarrier;
    private int[] nearestPlayer;
-   private int freezeTimer;
+   private int prevTimer;
    private int lastScoringSide;
    private int kickSide;
    private int possessionSide;
-   private int humanKitSide;
+   private int startSide;
    private int humanSide;
    private int[][] teamStats;
    private int[][] selectedPlayers;
@@ -103,7 +103,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
    private byte[] scoreDigits;
    private int scoreBarOffset;
    private int scoreX;
-   private int colonWidth;
+   private int separatorHalfWidth;
    private Image separatorImage;
    private int chargeLevel;
    private boolean chargeRising;
@@ -115,21 +115,21 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
    private int[] pointsArray;
    private byte[][] bannerDigits;
    private String[] roundLabels;
-   private int maxLabelWidth;
-   private int scoreTextWidth;
+   private int maxLabelHeight;
+   private int titleHeight;
    private String titleText;
    private String subtitleText;
-   private int sideIndex;
+   private int celebratingSide;
    private int bobFrame;
-   private boolean chargeRequested;
+   private boolean kickRequested;
    private int kickCooldown;
    private int pauseTimer;
-   private boolean kickPressed;
+   private boolean anyKeyPressed;
    private int[] sparkNodes;
    private int sparkFrame;
    private int sparkTimer;
-   private int[] ballPlayer;
-   private int ballPlayerTimer;
+   private int[] tackledPlayer;
+   private int tackleTimer;
    private int kickingTeam;
    private int kickingOther;
    private int ballReturnTimer;
@@ -165,7 +165,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
    private int digitY;
    private int cameraTimer;
    private int passStreak;
-   private int ballSpeedPct;
+   private int powerScale;
    private boolean blinkOn;
    private Image scoreBarImage;
    private boolean goalBannerShown;
@@ -188,7 +188,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
       this.formationData = new int[]{512, 0, 300, 300, 724, 300, 300, 900, 724, 900, 512, 0, 512, 300, 300, 900, 512, 900, 724, 900, 512, 0, 300, 300, 800, 600, 300, 1024, 800, 1024};
       this.leftOffsets = new int[10];
       this.rightOffsets = new int[10];
-      // Kick-off spots for slots 0-4 as x,y pairs, which startLevel mirrors for side 0. Slot 0
+      // Kick-off spots for slots 0-4 as x,y pairs, which newGame mirrors for side 0. Slot 0
       // ends at (9728, 18432) for side 1 and (9728, 21504) for side 0.
       this.startOffsets = new int[]{9728, 19456, 8192, 18944, 11264, 18944, 6656, 19968, 12800, 19968};
       // Ball offset from the carrier for each of the eight facings, indexed like directionVectors.
@@ -208,10 +208,10 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
       System.gc();
    }
 
-   private void setProgress(int percentage) {
+   private void setPowerScale(int percentage) {
       // Speed scale for the computer's selected player in 1/1024: 90 gives 921 and 50 gives 512.
       // At 0 that player stands still while chasing or dribbling. updateSideAI is the only reader.
-      this.ballSpeedPct = percentage * 1024 / 100;
+      this.powerScale = percentage * 1024 / 100;
    }
 
    private void loadLoadingImage() {
@@ -248,7 +248,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
    }
 
    /**
-    * Drops the image references and clears both loaded flags, so the next startLevelAssets reloads
+    * Drops the image references and clears both loaded flags, so the next loadImages reloads
     * everything. playerSprites becomes null and is reallocated there.
     */
    public final void releaseResources() {
@@ -340,7 +340,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
       // teamStats per side: [0] attacking facing, 0 or 4, swapped at half time; [1] mode of the
       // selected player (-1 none, 0 on the ball, 2 waiting for a pass, 3 chasing, 4 pressing, 5
       // lockout timed by [3]); [2] goals; [4] time spent chasing; [5] state of slot 0's routine in
-      // moveBall; [6] y of the own goal line; [7] team index 0-3; [8] last chosen kick type.
+      // updatePlayerMove; [6] y of the own goal line; [7] team index 0-3; [8] last chosen kick type.
       this.teamStats = new int[2][9];
 
       // playerRefs[side][slot] is the same array as playerData[side*5 + slot], so writes through
@@ -424,12 +424,12 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
       }
 
       System.gc();
-      this.colonWidth = textWidth(texts[6]) >> 1;
+      this.separatorHalfWidth = textWidth(texts[6]) >> 1;
       i = textHeight(texts[6]) >> 1;
       // Three triples of (start, end, end - start) for the goal banner slide: home text x, away
-      // text x, separator y. With digitWidth 12 and colonWidth 5, home runs from -12 to 100, delta
+      // text x, separator y. With digitWidth 12 and separatorHalfWidth 5, home runs from -12 to 100, delta
       // 112. The separator drops from y 320 to the middle.
-      this.scoreBarLayout = new int[]{-this.digitWidth, 120 - this.colonWidth - 3 - this.digitWidth, 0, 240 + this.digitWidth, 120 + this.colonWidth + 3, 0, 320, 160 - i, 0};
+      this.scoreBarLayout = new int[]{-this.digitWidth, 120 - this.separatorHalfWidth - 3 - this.digitWidth, 0, 240 + this.digitWidth, 120 + this.separatorHalfWidth + 3, 0, 320, 160 - i, 0};
 
       for(int j = 0; j < 3; ++j) {
          this.scoreBarLayout[j * 3 + 2] = this.scoreBarLayout[j * 3 + 1] - this.scoreBarLayout[j * 3];
@@ -447,18 +447,18 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
       }
 
       this.titleText = wrapText(texts[10], 240);
-      this.maxLabelWidth = 0;
+      this.maxLabelHeight = 0;
 
-      // maxLabelWidth receives the tallest label height and scoreTextWidth the title height;
+      // maxLabelHeight receives the tallest label height and titleHeight the title height;
       // paintGame uses both as vertical spacing.
       for(int i = 0; i < this.roundLabels.length; ++i) {
          this.roundLabels[i] = wrapText(texts[7 + i], 240);
-         if (textHeight(this.roundLabels[i]) > this.maxLabelWidth) {
-            this.maxLabelWidth = textHeight(this.roundLabels[i]);
+         if (textHeight(this.roundLabels[i]) > this.maxLabelHeight) {
+            this.maxLabelHeight = textHeight(this.roundLabels[i]);
          }
       }
 
-      this.scoreTextWidth = textHeight(this.titleText);
+      this.titleHeight = textHeight(this.titleText);
 
       for(int i = 0; i < 6; ++i) {
          texts[i] = wrapText(texts[i], 240);
@@ -473,7 +473,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
     */
    public final void readState(byte[] data, Gauge gauge) {
       this.loadLoadingImage();
-      this.setProgress(90);
+      this.setPowerScale(90);
 
       try {
          ByteArrayInputStream bi = new ByteArrayInputStream(data);
@@ -491,14 +491,14 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
          }
 
          // Player links are stored as side*5 + slot, with -1 for null. They resolve back to the
-         // shared playerData rows, so identity tests such as controlledPlayer == playerRefs[s][i]
+         // shared playerData rows, so identity tests such as ballCarrier == playerRefs[s][i]
          // keep working.
          this.targetPlayer = this.playerByIndex(di.readInt());
-         this.controlledPlayer = this.playerByIndex(di.readInt());
-         this.previousPlayer = this.playerByIndex(di.readInt());
+         this.ballCarrier = this.playerByIndex(di.readInt());
+         this.lastCarrier = this.playerByIndex(di.readInt());
          this.passTarget = this.playerByIndex(di.readInt());
-         this.ballPlayer = this.playerByIndex(di.readInt());
-         this.ballPlayerTimer = di.readInt();
+         this.tackledPlayer = this.playerByIndex(di.readInt());
+         this.tackleTimer = di.readInt();
 
          for(i = 0; i < this.teamStats.length; ++i) {
             for(j = 0; j < this.teamStats[i].length; ++j) {
@@ -508,11 +508,11 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
             this.selectedPlayers[i] = this.playerByIndex(di.readInt());
          }
 
-         this.freezeTimer = di.readInt();
+         this.prevTimer = di.readInt();
          this.lastScoringSide = di.readInt();
          this.kickSide = di.readInt();
          this.possessionSide = di.readInt();
-         this.humanKitSide = di.readInt();
+         this.startSide = di.readInt();
          this.humanSide = di.readInt();
          this.halfNumber = di.readInt();
          this.halfTimeMs = di.readInt();
@@ -545,13 +545,13 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
          this.kickingOther = di.readInt();
          // The charge bar and held keys are not saved; they always restart cleared.
          this.chargeLevel = -1;
-         this.chargeRequested = false;
+         this.kickRequested = false;
 
          for(i = 0; i < this.keyHeld.length; ++i) {
             this.keyHeld[i] = false;
          }
 
-         this.startLevelAssets(gauge, 0, 70, this.teamStats[0][7], this.teamStats[1][7]);
+         this.loadImages(gauge, 0, 70, this.teamStats[0][7], this.teamStats[1][7]);
 
          // Gravel overlay positions are not saved, so a restored match gets new random ones. The
          // centre spot always goes to row 20, column 9.
@@ -605,11 +605,11 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
          }
 
          dout.writeInt(indexOfPlayer(this.targetPlayer));
-         dout.writeInt(indexOfPlayer(this.controlledPlayer));
-         dout.writeInt(indexOfPlayer(this.previousPlayer));
+         dout.writeInt(indexOfPlayer(this.ballCarrier));
+         dout.writeInt(indexOfPlayer(this.lastCarrier));
          dout.writeInt(indexOfPlayer(this.passTarget));
-         dout.writeInt(indexOfPlayer(this.ballPlayer));
-         dout.writeInt(this.ballPlayerTimer);
+         dout.writeInt(indexOfPlayer(this.tackledPlayer));
+         dout.writeInt(this.tackleTimer);
 
          for(i = 0; i < this.teamStats.length; ++i) {
             for(j = 0; j < this.teamStats[i].length; ++j) {
@@ -619,11 +619,11 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
             dout.writeInt(indexOfPlayer(this.selectedPlayers[i]));
          }
 
-         dout.writeInt(this.freezeTimer);
+         dout.writeInt(this.prevTimer);
          dout.writeInt(this.lastScoringSide);
          dout.writeInt(this.kickSide);
          dout.writeInt(this.possessionSide);
-         dout.writeInt(this.humanKitSide);
+         dout.writeInt(this.startSide);
          dout.writeInt(this.humanSide);
          dout.writeInt(this.halfNumber);
          dout.writeInt(this.halfTimeMs);
@@ -671,23 +671,23 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
       return player == null ? -1 : player[11] * 5 + player[10];
    }
 
-   public final void startLevel(int levelIndex, Gauge gauge) {
+   public final void newGame(int choice, Gauge gauge) {
       this.playedKickoffMusic = true;
       this.loadLoadingImage();
-      this.setProgress(90);
+      this.setPowerScale(90);
       this.selectedPlayers[0] = null;
       this.selectedPlayers[1] = null;
       this.targetPlayer = null;
       this.nearestPlayer = null;
-      this.controlledPlayer = null;
-      this.previousPlayer = null;
+      this.ballCarrier = null;
+      this.lastCarrier = null;
       int otherSide;
       // Levels 0-3 give the human team index = level and side = level/2, so 0 and 1 play side 0
       // and 2 and 3 play side 1. The opponent draws a different index from 0-3. Level 4 and above
       // is a computer-only match with humanSide -1.
-      if (levelIndex < 4) {
-         this.humanSide = levelIndex / 2;
-         this.teamStats[this.humanSide][7] = levelIndex;
+      if (choice < 4) {
+         this.humanSide = choice / 2;
+         this.teamStats[this.humanSide][7] = choice;
          otherSide = 0;
          if (this.humanSide == 0) {
             otherSide = 1;
@@ -709,7 +709,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
          }
       }
 
-      this.startLevelAssets(gauge, 0, 70, this.teamStats[0][7], this.teamStats[1][7]);
+      this.loadImages(gauge, 0, 70, this.teamStats[0][7], this.teamStats[1][7]);
 
       int j;
       for(otherSide = 0; otherSide < 40; ++otherSide) {
@@ -730,16 +730,16 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
          this.pointsArray[otherSide] = 0;
       }
 
-      this.controlledPlayer = null;
+      this.ballCarrier = null;
       this.targetPlayer = null;
       this.chargeLevel = -1;
-      // humanKitSide keeps the first kick-off side, so updateClock gives the second-half kick-off
+      // startSide keeps the first kick-off side, so updateClock gives the second-half kick-off
       // to the other side.
       this.kickSide = this.randomInt(2);
       if (this.kickSide == 1) {
-         this.humanKitSide = 1;
+         this.startSide = 1;
       } else {
-         this.humanKitSide = 0;
+         this.startSide = 0;
       }
 
       // Side 0 attacks toward y = 0 (facing 0), side 1 toward large y (facing 4). Goals reset.
@@ -781,7 +781,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
       gauge.setValue(100);
    }
 
-   public final boolean isMatchOver() {
+   public final boolean isInPlay() {
       return this.gameState == 0;
    }
 
@@ -806,28 +806,28 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
             }
 
             this.switchControl(side, other, this.selectedPlayers[this.humanSide]);
-            this.setupKickOffSide(other);
+            this.selectNearestPlayer(other);
             this.teamStats[other][1] = 5;
             this.teamStats[other][3] = 512;
             this.selectedPlayers[this.humanSide][6] = -1;
             this.keyHeld[8] = false;
             this.passStreak = 0;
          } else if (gameKey == 7) {
-            this.setProgress(50);
+            this.setPowerScale(50);
          } else if (gameKey == 8) {
-            this.setProgress(0);
-         } else if (this.controlledPlayer != null) {
+            this.setPowerScale(0);
+         } else if (this.ballCarrier != null) {
             if (gameKey == 2) {
-               this.teamStats[this.controlledPlayer[11]][8] = 0;
+               this.teamStats[this.ballCarrier[11]][8] = 0;
                this.kickState = 0;
             } else if (gameKey == 3) {
-               this.teamStats[this.controlledPlayer[11]][8] = 1;
+               this.teamStats[this.ballCarrier[11]][8] = 1;
                this.kickState = 1;
             } else if (gameKey == 4) {
-               this.teamStats[this.controlledPlayer[11]][8] = 3;
+               this.teamStats[this.ballCarrier[11]][8] = 3;
                this.kickState = 3;
             } else if (gameKey == 5) {
-               this.teamStats[this.controlledPlayer[11]][8] = 2;
+               this.teamStats[this.ballCarrier[11]][8] = 2;
                this.kickState = 2;
             }
          }
@@ -846,9 +846,9 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
          // the isometric view facing 7 points straight up and facing 1 straight right, so each key
          // moves the way it points.
          gameKey = this.getGameAction(key);
-         // Any key arms kickPressed, which lets shouldKickOff skip a restart sequence once its
+         // Any key arms anyKeyPressed, which lets isSkipPressed skip a restart sequence once its
          // pause is over.
-         this.kickPressed = true;
+         this.anyKeyPressed = true;
          if (this.gameState != 3 && this.gameState != 4) {
             if (gameKey != LEFT && key != KEY_NUM4) {
                if (gameKey != RIGHT && key != KEY_NUM6) {
@@ -859,7 +859,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                         // ball.
                         if ((gameKey == FIRE || key == KEY_NUM5) && this.gameState == 0 && this.kickCooldown < 0) {
                            this.keyHeld[8] = true;
-                           this.chargeRequested = true;
+                           this.kickRequested = true;
                         } else if (key == KEY_NUM1) {
                            this.keyHeld[6] = true;
                         } else if (key == KEY_NUM3) {
@@ -957,32 +957,32 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
 
       this.updateScoreDigits();
       if (this.gameState == 0) {
-         if (this.ballPlayerTimer > 0) {
-            this.ballPlayerTimer -= this.frameDeltaMillis;
-            if (this.ballPlayerTimer < 0) {
-               this.ballPlayer = null;
+         if (this.tackleTimer > 0) {
+            this.tackleTimer -= this.frameDeltaMillis;
+            if (this.tackleTimer < 0) {
+               this.tackledPlayer = null;
             }
          }
 
          // The non-human side holds the ball but its mode says otherwise. Repeating the hand-over
          // puts both sides' modes and chasers back in line. A computer-only match has no human
          // side.
-         if (this.humanSide > -1 && this.controlledPlayer != null && this.controlledPlayer[11] != this.humanSide) {
+         if (this.humanSide > -1 && this.ballCarrier != null && this.ballCarrier[11] != this.humanSide) {
             int side = 0;
             if (this.humanSide == 0) {
                side = 1;
             }
 
             if (this.teamStats[side][1] != 0) {
-               this.switchControl(side, this.humanSide, this.controlledPlayer);
-               this.setupKickOffSide(this.humanSide);
+               this.switchControl(side, this.humanSide, this.ballCarrier);
+               this.selectNearestPlayer(this.humanSide);
             }
          }
 
-         // Slot 0 of each side runs its own routine in moveBall before the formation and
+         // Slot 0 of each side runs its own routine in updatePlayerMove before the formation and
          // selected-player updates.
-         this.moveBall(this.playerRefs[0][0], 0, 1);
-         this.moveBall(this.playerRefs[1][0], 1, 0);
+         this.updatePlayerMove(this.playerRefs[0][0], 0, 1);
+         this.updatePlayerMove(this.playerRefs[1][0], 1, 0);
          // With a human on side 0, that side follows rightOffsets and is steered by keys.
          // Otherwise side 1 is key-steered, if it has a selected player.
          if (this.humanSide == 0) {
@@ -990,7 +990,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
             this.steerSide(this.leftOffsets, 1);
             this.curSide = 0;
             this.otherSide = 1;
-            this.setVelocityStep(this.selectedPlayers[0]);
+            this.controlPlayer(this.selectedPlayers[0]);
             this.updateSideAI(this.selectedPlayers[1], 1, 0);
             // A special pass started this step has switched to state 5, so the rest of the play
             // step is skipped.
@@ -1002,9 +1002,9 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                return;
             }
 
-            // setVelocityStep records kickingTeam when a type 2 kick is released; setGameState(6)
+            // controlPlayer records kickingTeam when a type 2 kick is released; setGameState(6)
             // then fires the lightning shot.
-            if (this.kickingTeam != -1 && this.controlledPlayer[11] == this.kickingTeam) {
+            if (this.kickingTeam != -1 && this.ballCarrier[11] == this.kickingTeam) {
                this.setGameState(6);
                return;
             }
@@ -1018,7 +1018,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
             if (this.selectedPlayers[1] != null) {
                this.curSide = 1;
                this.otherSide = 0;
-               this.setVelocityStep(this.selectedPlayers[1]);
+               this.controlPlayer(this.selectedPlayers[1]);
             }
 
             if (this.gameState == 5) {
@@ -1029,7 +1029,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                return;
             }
 
-            if (this.kickingTeam != -1 && this.controlledPlayer[11] == this.kickingTeam) {
+            if (this.kickingTeam != -1 && this.ballCarrier[11] == this.kickingTeam) {
                this.setGameState(6);
                return;
             }
@@ -1040,7 +1040,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
 
          // A type 0 ball left without a carrier for over 2048 ticks becomes a plain ball.
          if (this.kickState == 0) {
-            if (this.controlledPlayer != null) {
+            if (this.ballCarrier != null) {
                this.idleTimer = 0;
             } else {
                this.idleTimer += this.frameDeltaMillis;
@@ -1107,14 +1107,14 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
          if (this.humanSide != 0 && this.teamStats[0][1] == 3) {
             this.teamStats[0][4] += this.frameDeltaMillis;
             if (this.teamStats[0][4] >= 256) {
-               this.setupKickOffSide(0);
+               this.selectNearestPlayer(0);
             }
          }
 
          if (this.humanSide != 1 && this.teamStats[1][1] == 3) {
             this.teamStats[1][4] += this.frameDeltaMillis;
             if (this.teamStats[1][4] >= 256) {
-               this.setupKickOffSide(1);
+               this.selectNearestPlayer(1);
             }
          }
 
@@ -1125,12 +1125,12 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
             this.kickCooldown -= this.frameDeltaMillis;
          }
 
-         // The last kicker cannot win the ball back until freezeTimer, set to 1024 by every kick,
+         // The last kicker cannot win the ball back until prevTimer, set to 1024 by every kick,
          // runs out.
-         if (this.previousPlayer != null) {
-            this.freezeTimer -= this.frameDeltaMillis;
-            if (this.freezeTimer < 0) {
-               this.previousPlayer = null;
+         if (this.lastCarrier != null) {
+            this.prevTimer -= this.frameDeltaMillis;
+            if (this.prevTimer < 0) {
+               this.lastCarrier = null;
             }
          }
       } else if (this.gameState == 6) {
@@ -1154,7 +1154,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
             this.playerRefs[this.kickingTeam][i][5] = 10000;
          }
 
-         this.moveBall(this.playerRefs[this.kickingOther][0], this.kickingOther, this.kickingTeam);
+         this.updatePlayerMove(this.playerRefs[this.kickingOther][0], this.kickingOther, this.kickingTeam);
          if (this.gameState != 6) {
             this.buildDrawOrder();
             return;
@@ -1204,7 +1204,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
 
          this.ballReturnTimer += this.frameDeltaMillis;
          // Ends when the kick type changes, someone takes the ball, or after 7168 ticks.
-         if (this.kickState != 2 || this.controlledPlayer != null || this.ballReturnTimer > 7168) {
+         if (this.kickState != 2 || this.ballCarrier != null || this.ballReturnTimer > 7168) {
             this.setGameState(0);
          }
       } else if (this.gameState == 5) {
@@ -1215,26 +1215,26 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
             if (this.stateTimer < 614) {
                this.animFrame = this.stateTimer * 5 >> 10;
             } else {
-               if (this.controlledPlayer != this.passTarget) {
-                  this.controlledPlayer = this.passTarget;
+               if (this.ballCarrier != this.passTarget) {
+                  this.ballCarrier = this.passTarget;
                   this.playSound(this.midiPlayers[5]);
                }
 
                this.animFrame = 5 - (this.stateTimer * 5 >> 10);
             }
 
-            this.setCamera(this.controlledPlayer[0] + 1024, this.controlledPlayer[1]);
-            this.ballX = this.controlledPlayer[0] + this.kickOffsetsX[this.controlledPlayer[4]];
-            this.ballY = this.controlledPlayer[1] + this.kickOffsetsY[this.controlledPlayer[4]];
+            this.setCamera(this.ballCarrier[0] + 1024, this.ballCarrier[1]);
+            this.ballX = this.ballCarrier[0] + this.kickOffsetsX[this.ballCarrier[4]];
+            this.ballY = this.ballCarrier[1] + this.kickOffsetsY[this.ballCarrier[4]];
             this.stateTimer += this.frameDeltaMillis;
          } else {
             // End of the special pass: the receiver becomes its side's selected player and gets a
             // random 1024..3071 tick hold in [5].
             this.selectedPlayers[this.passTarget[11]] = this.passTarget;
-            this.controlledPlayer = this.passTarget;
-            this.ballX = this.controlledPlayer[0];
-            this.ballY = this.controlledPlayer[1];
-            this.controlledPlayer[5] = 1024 + this.randomInt(2048);
+            this.ballCarrier = this.passTarget;
+            this.ballX = this.ballCarrier[0];
+            this.ballY = this.ballCarrier[1];
+            this.ballCarrier[5] = 1024 + this.randomInt(2048);
             this.passInFlight = false;
             this.ballVelX = 0;
             this.ballVelY = 0;
@@ -1250,13 +1250,13 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
          this.bobFrame = (this.stateTimer >> 7) % 3;
          byte[] frames = new byte[]{0, 6, 7};
          int side = 0;
-         if (this.sideIndex == 0) {
+         if (this.celebratingSide == 0) {
             side = 1;
          }
 
          for(int i = 0; i < 5; ++i) {
-            this.playerRefs[this.sideIndex][i][4] = this.teamStats[this.sideIndex][0];
-            this.playerRefs[this.sideIndex][i][2] = frames[(this.bobFrame + i) % 3];
+            this.playerRefs[this.celebratingSide][i][4] = this.teamStats[this.celebratingSide][0];
+            this.playerRefs[this.celebratingSide][i][2] = frames[(this.bobFrame + i) % 3];
             this.playerRefs[side][i][2] = 0;
          }
 
@@ -1270,12 +1270,12 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
             this.setCamera(this.ballX, this.ballY);
          } else if (this.stateTimer < 6144) {
             int i = this.stateTimer - 1024 >> 10;
-            this.setCamera(this.playerRefs[this.sideIndex][i][0], this.playerRefs[this.sideIndex][i][1]);
+            this.setCamera(this.playerRefs[this.celebratingSide][i][0], this.playerRefs[this.celebratingSide][i][1]);
          } else {
             this.setGameState(8);
          }
 
-         if (this.shouldKickOff()) {
+         if (this.isSkipPressed()) {
             this.setGameState(8);
          }
 
@@ -1288,8 +1288,8 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
          this.selectedPlayers[1] = null;
          this.teamStats[0][1] = -1;
          this.teamStats[1][1] = -1;
-         this.moveBallTo(10240, 20480);
-         if (this.controlledPlayer == null) {
+         this.setFormationTargets(10240, 20480);
+         if (this.ballCarrier == null) {
             if (this.passInFlight) {
                this.passInFlight = false;
                this.updateBallSpeed();
@@ -1331,15 +1331,15 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
          this.resetSparks();
          // The fetcher takes the ball within 768 on both axes.
          if (Math.abs(dx2) < 768 && Math.abs(dy2) < 768) {
-            this.controlledPlayer = this.targetPlayer;
-            this.ballX = this.controlledPlayer[0] + this.kickOffsetsX[this.controlledPlayer[4]];
-            this.ballY = this.controlledPlayer[1] + this.kickOffsetsY[this.controlledPlayer[4]];
+            this.ballCarrier = this.targetPlayer;
+            this.ballX = this.ballCarrier[0] + this.kickOffsetsX[this.ballCarrier[4]];
+            this.ballY = this.ballCarrier[1] + this.kickOffsetsY[this.ballCarrier[4]];
             this.targetPlayer = null;
             this.setGameState(10);
          }
 
          // A key press skips the walk: resetAfterGoal moves everyone onto their targets at once.
-         if (this.shouldKickOff()) {
+         if (this.isSkipPressed()) {
             this.resetAfterGoal();
          }
 
@@ -1351,18 +1351,18 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
             this.updatePlayers();
             this.setCamera(this.ballX, this.ballY);
             this.buildDrawOrder();
-         } else if (this.controlledPlayer != this.playerRefs[this.kickSide][4]) {
+         } else if (this.ballCarrier != this.playerRefs[this.kickSide][4]) {
             this.kickBall(this.playerRefs[this.kickSide][4]);
             this.targetPlayer = this.playerRefs[this.kickSide][4];
          } else {
             this.targetPlayer = null;
             this.selectedPlayers[0] = null;
             this.selectedPlayers[1] = null;
-            this.moveBallTo(10240, 20480);
+            this.setFormationTargets(10240, 20480);
             this.setGameState(1);
          }
 
-         if (this.shouldKickOff()) {
+         if (this.isSkipPressed()) {
             this.resetAfterGoal();
          }
 
@@ -1375,9 +1375,9 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
          this.targetPlayer = this.selectedPlayers[this.possessionSide];
          this.teamStats[0][1] = -1;
          this.teamStats[1][1] = -1;
-         this.controlledPlayer = this.selectedPlayers[this.possessionSide];
-         this.ballX = this.controlledPlayer[0] + this.kickOffsetsX[this.controlledPlayer[4]];
-         this.ballY = this.controlledPlayer[1] + this.kickOffsetsY[this.controlledPlayer[4]];
+         this.ballCarrier = this.selectedPlayers[this.possessionSide];
+         this.ballX = this.ballCarrier[0] + this.kickOffsetsX[this.ballCarrier[4]];
+         this.ballY = this.ballCarrier[1] + this.kickOffsetsY[this.ballCarrier[4]];
          this.stateTimer = 1024;
          if (this.humanSide == this.possessionSide) {
             this.nearestPlayer = this.playerRefs[this.possessionSide][3];
@@ -1398,11 +1398,11 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
       } else if (this.gameState == 3 || this.gameState == 4) {
          // In state 4 (restart from slot 0) the holder is pinned in place facing forward.
          if (this.gameState == 4) {
-            this.controlledPlayer[4] = this.teamStats[this.controlledPlayer[11]][0];
-            this.controlledPlayer[6] = this.controlledPlayer[0];
-            this.controlledPlayer[7] = this.controlledPlayer[1];
-            this.controlledPlayer[9] = 0;
-            this.controlledPlayer[8] = 0;
+            this.ballCarrier[4] = this.teamStats[this.ballCarrier[11]][0];
+            this.ballCarrier[6] = this.ballCarrier[0];
+            this.ballCarrier[7] = this.ballCarrier[1];
+            this.ballCarrier[9] = 0;
+            this.ballCarrier[8] = 0;
          }
 
          // stateTimer equals 3072 only on the first frame after setGameState. That frame lines
@@ -1413,7 +1413,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                this.nearestPlayer = this.playerRefs[this.humanSide][1];
             }
 
-            int side = this.controlledPlayer[11];
+            int side = this.ballCarrier[11];
             int other = 0;
             if (side == 0) {
                other = 1;
@@ -1432,7 +1432,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
 
             this.teamStats[0][1] = -1;
             this.teamStats[1][1] = -1;
-            this.selectedPlayers[side] = this.controlledPlayer;
+            this.selectedPlayers[side] = this.ballCarrier;
             this.selectedPlayers[other] = null;
             this.targetPlayer = null;
          }
@@ -1487,7 +1487,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                int best = 0;
 
                for(int p = 1; p < 5; ++p) {
-                  if (this.playerRefs[this.possessionSide][p] != this.ballPlayer && this.randomInt(10) < 6) {
+                  if (this.playerRefs[this.possessionSide][p] != this.tackledPlayer && this.randomInt(10) < 6) {
                      best = p;
                      p = 5;
                   }
@@ -1519,17 +1519,17 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
          }
 
          // Slot 4 of the kicking side picks the ball up within one unit (1048576 = 1024²).
-         if (this.controlledPlayer == null) {
+         if (this.ballCarrier == null) {
             int dxb = this.ballX - this.playerRefs[this.kickSide][4][0];
             int dyb = this.ballY - this.playerRefs[this.kickSide][4][1];
             if (dxb * dxb + dyb * dyb < 1048576) {
-               this.controlledPlayer = this.playerRefs[this.kickSide][4];
+               this.ballCarrier = this.playerRefs[this.kickSide][4];
             }
          }
 
-         if (this.controlledPlayer != null) {
-            this.ballX = this.controlledPlayer[0] + this.kickOffsetsX[this.controlledPlayer[4]];
-            this.ballY = this.controlledPlayer[1] + this.kickOffsetsY[this.controlledPlayer[4]];
+         if (this.ballCarrier != null) {
+            this.ballX = this.ballCarrier[0] + this.kickOffsetsX[this.ballCarrier[4]];
+            this.ballY = this.ballCarrier[1] + this.kickOffsetsY[this.ballCarrier[4]];
          }
 
          this.setCamera(this.ballX, this.ballY);
@@ -1539,7 +1539,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
          // this is always reached.
          if (this.allPlayersInPlace()) {
             this.setGameState(2);
-         } else if (this.shouldKickOff()) {
+         } else if (this.isSkipPressed()) {
             this.resetAfterGoal();
          }
 
@@ -1652,7 +1652,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
 
    private void resetAfterGoal() {
       // Skips the walk: every player jumps onto its target and the kick-off starts at once.
-      this.moveBallTo(10094, 20334);
+      this.setFormationTargets(10094, 20334);
 
       for(int i = 0; i < 10; ++i) {
          this.playerData[i][0] = this.playerData[i][6];
@@ -1662,11 +1662,11 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
       this.setGameState(2);
    }
 
-   private boolean shouldKickOff() {
+   private boolean isSkipPressed() {
       // True only once the 256-tick pause from setGameState has passed and a key arrived since the
-      // previous step; tick clears kickPressed after every step.
+      // previous step; tick clears anyKeyPressed after every step.
       if (this.pauseTimer < 0) {
-         if (this.kickPressed) {
+         if (this.anyKeyPressed) {
             return true;
          }
       } else {
@@ -1705,7 +1705,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
 
       // Must run after any position change, because paintGame draws shadows and sprites in this
       // order.
-      this.sortByX(this.drawList, 0, this.drawList.length - 1);
+      this.sortDrawList(this.drawList, 0, this.drawList.length - 1);
    }
 
    private void steerSide(int[] offsets, int side) {
@@ -1715,7 +1715,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
       // 30720 gets (5700, 8700).
       if (this.teamStats[side][0] == 4) {
          int limit;
-         if (this.controlledPlayer == null) {
+         if (this.ballCarrier == null) {
             if (this.passInFlight) {
                if (this.passTarget[11] == side) {
                   limit = 30720;
@@ -1728,7 +1728,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
             } else {
                limit = this.ballY;
             }
-         } else if (this.controlledPlayer[11] == side) {
+         } else if (this.ballCarrier[11] == side) {
             limit = 30720;
             if (30720 < this.ballY) {
                limit = this.ballY;
@@ -1746,7 +1746,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
          for(int i = 0; i < 5; ++i) {
             // Past y 31130 the carrier keeps its own target, because updateSideAI then runs it at
             // goal.
-            if (this.controlledPlayer != this.playerRefs[side][i] || this.controlledPlayer[1] <= 31130) {
+            if (this.ballCarrier != this.playerRefs[side][i] || this.ballCarrier[1] <= 31130) {
                this.playerRefs[side][i][6] = 19456 * offsets[i << 1] >> 10;
                this.playerRefs[side][i][7] = offsets[(i << 1) + 1] * (limit - 1024) >> 10;
             }
@@ -1755,7 +1755,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
          // Mirror for the side attacking toward y = 0: depths count back from 39936, and the limit
          // has a floor of 3072.
          int limit;
-         if (this.controlledPlayer == null) {
+         if (this.ballCarrier == null) {
             if (this.passInFlight) {
                if (this.passTarget[11] == side) {
                   limit = 10240;
@@ -1768,7 +1768,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
             } else {
                limit = this.ballY;
             }
-         } else if (this.controlledPlayer[11] == side) {
+         } else if (this.ballCarrier[11] == side) {
             limit = 10240;
             if (10240 > this.ballY) {
                limit = this.ballY;
@@ -1784,7 +1784,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
          }
 
          for(int i = 0; i < 5; ++i) {
-            if (this.controlledPlayer != this.playerRefs[side][i] || this.controlledPlayer[1] >= 9830) {
+            if (this.ballCarrier != this.playerRefs[side][i] || this.ballCarrier[1] >= 9830) {
                this.playerRefs[side][i][6] = 19456 - (19456 * offsets[i << 1] >> 10);
                this.playerRefs[side][i][7] = 39936 - (offsets[(i << 1) + 1] * (39936 - limit) >> 10);
             }
@@ -1815,7 +1815,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
 
    }
 
-   private void moveBallTo(int x, int y) {
+   private void setFormationTargets(int x, int y) {
       // Sends every player to kick-off formation at depth y and slot 4 of the kicking side to (x,
       // y). [5] = -1 forces an immediate re-aim; facing and frame are reset.
       if (this.humanSide == -1) {
@@ -1860,20 +1860,20 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
       int targetDirX = 0;
       int targetDirY = 0;
       boolean hasTarget = false;
-      if (this.controlledPlayer != null && this.controlledPlayer[11] == this.humanSide) {
+      if (this.ballCarrier != null && this.ballCarrier[11] == this.humanSide) {
          hasTarget = true;
-         targetDirX = this.directionVectors[this.controlledPlayer[4]][0];
-         targetDirY = this.directionVectors[this.controlledPlayer[4]][1];
-         targetX = this.controlledPlayer[0] + targetDirX;
-         targetY = this.controlledPlayer[1] + targetDirY;
+         targetDirX = this.directionVectors[this.ballCarrier[4]][0];
+         targetDirY = this.directionVectors[this.ballCarrier[4]][1];
+         targetX = this.ballCarrier[0] + targetDirX;
+         targetY = this.ballCarrier[1] + targetDirY;
       }
 
       for(int i = 0; i < 10; ++i) {
          this.curSide = this.playerData[i][11];
          boolean skipAnimation = false;
-         // The frozen player (ballPlayer) neither moves nor animates.
-         if (this.playerData[i] != this.ballPlayer) {
-            // During play, slot 0 follows the routine state that moveBall keeps in
+         // The frozen player (tackledPlayer) neither moves nor animates.
+         if (this.playerData[i] != this.tackledPlayer) {
+            // During play, slot 0 follows the routine state that updatePlayerMove keeps in
             // teamStats[side][5].
             if (this.playerData[i][10] == 0 && this.gameState == 0) {
                this.playerData[i][0] += this.playerData[i][8] * this.frameDeltaMillis >> 10;
@@ -1985,13 +1985,13 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
 
                   if (this.playerData[i][1] < 0) {
                      this.playerData[i][1] = 0;
-                     if (this.controlledPlayer == this.playerData[i]) {
-                        this.awardPossession(this.playerData[i][0], this.playerData[i][1], false);
+                     if (this.ballCarrier == this.playerData[i]) {
+                        this.checkGoal(this.playerData[i][0], this.playerData[i][1], false);
                      }
                   } else if (this.playerData[i][1] > 39936) {
                      this.playerData[i][1] = 39936;
-                     if (this.controlledPlayer == this.playerData[i]) {
-                        this.awardPossession(this.playerData[i][0], this.playerData[i][1], false);
+                     if (this.ballCarrier == this.playerData[i]) {
+                        this.checkGoal(this.playerData[i][0], this.playerData[i][1], false);
                      }
                   }
 
@@ -2000,7 +2000,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                      // bounces the ball back and freezes the tackler for 5120 ticks. Otherwise the
                      // tackler's side takes the ball and the other side gets a 512-tick lockout.
                      if (this.teamStats[this.curSide][1] == 4) {
-                        if (this.controlledPlayer != null || this.controlledPlayer == null && this.kickState != 0) {
+                        if (this.ballCarrier != null || this.ballCarrier == null && this.kickState != 0) {
                            int dx = this.ballX - this.playerData[i][0];
                            int dy = this.ballY - this.playerData[i][1];
                            skipAnimation = true;
@@ -2013,17 +2013,17 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                               if (this.kickState == 1) {
                                  this.ballVelX = -this.ballVelX;
                                  this.ballVelY = -this.ballVelY;
-                                 this.ballPlayer = this.playerData[i];
-                                 if (this.ballPlayer[11] != this.humanSide) {
+                                 this.tackledPlayer = this.playerData[i];
+                                 if (this.tackledPlayer[11] != this.humanSide) {
                                     this.pointsArray[2] += 40;
                                  }
 
-                                 this.ballPlayerTimer = 5120;
-                                 this.setupKickOffSide(this.curSide);
+                                 this.tackleTimer = 5120;
+                                 this.selectNearestPlayer(this.curSide);
                                  this.playSound(this.midiPlayers[3]);
                               } else {
                                  this.switchControl(this.curSide, this.otherSide, this.playerData[i]);
-                                 this.setupKickOffSide(this.otherSide);
+                                 this.selectNearestPlayer(this.otherSide);
                                  this.teamStats[this.otherSide][1] = 5;
                                  this.teamStats[this.otherSide][3] = 512;
                                  this.playerData[i][6] = -1;
@@ -2035,7 +2035,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                               this.kickState = 4;
                            }
                         }
-                     } else if (this.humanSide > -1 && this.controlledPlayer == null && this.teamStats[this.humanSide][1] != 5 && this.playerData[i] != this.previousPlayer && this.curSide == this.humanSide) {
+                     } else if (this.humanSide > -1 && this.ballCarrier == null && this.teamStats[this.humanSide][1] != 5 && this.playerData[i] != this.lastCarrier && this.curSide == this.humanSide) {
                         int dx = this.ballX - this.playerData[i][0];
                         int dy = this.ballY - this.playerData[i][1];
                         if (dx * dx + dy * dy < 1048576) {
@@ -2047,18 +2047,18 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                            if (this.kickState == 1) {
                               this.ballVelX = -this.ballVelX;
                               this.ballVelY = -this.ballVelY;
-                              this.ballPlayer = this.playerData[i];
-                              if (this.ballPlayer[11] != this.humanSide) {
+                              this.tackledPlayer = this.playerData[i];
+                              if (this.tackledPlayer[11] != this.humanSide) {
                                  this.pointsArray[2] += 40;
                               }
 
-                              this.ballPlayerTimer = 5120;
+                              this.tackleTimer = 5120;
                               this.kickState = 4;
-                              this.setupKickOffSide(this.curSide);
+                              this.selectNearestPlayer(this.curSide);
                               this.playSound(this.midiPlayers[3]);
                            } else if (this.kickState != 0) {
                               this.switchControl(this.curSide, this.otherSide, this.playerData[i]);
-                              this.setupKickOffSide(this.otherSide);
+                              this.selectNearestPlayer(this.otherSide);
                               this.keyHeld[8] = false;
                               this.kickState = 4;
                               // Catching your own pass keeps the streak going, worth 50 times the
@@ -2066,7 +2066,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                               if (this.passInFlight && this.playerData[i] == this.passTarget) {
                                  if (this.passStreak < 5) {
                                     ++this.passStreak;
-                                    if (this.controlledPlayer[11] == this.humanSide) {
+                                    if (this.ballCarrier[11] == this.humanSide) {
                                        this.pointsArray[2] += this.passStreak * 50;
                                     }
                                  }
@@ -2079,7 +2079,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
 
                      // The carrier collects a pickup within one unit. Pickup n sets kick type n,
                      // hides the pickup, and gives the human 25 points.
-                     if (this.playerData[i] == this.controlledPlayer) {
+                     if (this.playerData[i] == this.ballCarrier) {
                         for(int n = 0; n < 4; ++n) {
                            if (this.sparkNodes[n * 4 + 3] == 1) {
                               int dx = this.playerData[i][0] - this.sparkNodes[n * 4 + 0];
@@ -2164,13 +2164,13 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
 
    }
 
-   private void moveBall(int[] target, int side, int other) {
+   private void updatePlayerMove(int[] target, int side, int other) {
       // Slot 0 routine, keyed by teamStats[side][5]. 0 patrols its line following ball x. 1 goes
       // for an opposing carrier. 2 goes for a loose ball. 3 walks back to (10240, own goal line
       // [6]) and then returns to 0. It leaves 0 when the ball or carrier comes within 6656
       // (44302336 = 6656²) and gives up 1 and 2 once the ball is more than 6656 from its goal
       // centre.
-      if (this.ballPlayer == target) {
+      if (this.tackledPlayer == target) {
          return;
       }
 
@@ -2209,10 +2209,10 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
 
          int dx2;
          int dy;
-         if (this.controlledPlayer != null) {
-            if (this.controlledPlayer[11] == other) {
-               dx2 = target[0] - this.controlledPlayer[0];
-               dy = target[1] - this.controlledPlayer[1];
+         if (this.ballCarrier != null) {
+            if (this.ballCarrier[11] == other) {
+               dx2 = target[0] - this.ballCarrier[0];
+               dy = target[1] - this.ballCarrier[1];
                if (dx2 * dx2 + dy * dy < 44302336) {
                   target[2] = 0;
                   this.teamStats[side][5] = 1;
@@ -2231,7 +2231,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
       } else {
          int dy;
          if (this.teamStats[side][5] == 1) {
-            if (this.controlledPlayer == null) {
+            if (this.ballCarrier == null) {
                target[2] = 0;
                this.teamStats[side][5] = 2;
                return;
@@ -2255,15 +2255,15 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                if (this.kickState == 1) {
                   this.ballVelX = -this.ballVelX;
                   this.ballVelY = -this.ballVelY;
-                  this.ballPlayer = target;
+                  this.tackledPlayer = target;
                   if (side != this.humanSide) {
                      this.pointsArray[2] += 40;
                   }
 
-                  this.ballPlayerTimer = 5120;
+                  this.tackleTimer = 5120;
                   this.kickState = 4;
                   this.playSound(this.midiPlayers[3]);
-               } else if (this.kickState == 0 && this.controlledPlayer == null) {
+               } else if (this.kickState == 0 && this.ballCarrier == null) {
                   target[8] = 0;
                   target[9] = 0;
                   target[6] = target[0];
@@ -2271,7 +2271,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                   target[5] = 2048;
                } else {
                   this.switchControl(side, other, target);
-                  this.setupKickOffSide(other);
+                  this.selectNearestPlayer(other);
                   this.setupKickOff(side, other);
                   this.teamStats[side][5] = 3;
                   this.keyHeld[8] = false;
@@ -2281,8 +2281,8 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                }
             }
          } else if (this.teamStats[side][5] == 2) {
-            if (this.controlledPlayer != null) {
-               if (this.controlledPlayer[11] == other) {
+            if (this.ballCarrier != null) {
+               if (this.ballCarrier[11] == other) {
                   target[2] = 0;
                   this.teamStats[side][5] = 1;
                } else {
@@ -2306,12 +2306,12 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                if (this.kickState == 1) {
                   this.ballVelX = -this.ballVelX;
                   this.ballVelY = -this.ballVelY;
-                  this.ballPlayer = target;
+                  this.tackledPlayer = target;
                   if (side != this.humanSide) {
                      this.pointsArray[2] += 40;
                   }
 
-                  this.ballPlayerTimer = 5120;
+                  this.tackleTimer = 5120;
                   this.kickState = 4;
                   this.playSound(this.midiPlayers[3]);
                } else if (this.kickState == 0) {
@@ -2322,7 +2322,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                   target[5] = 2048;
                } else {
                   this.switchControl(side, other, target);
-                  this.setupKickOffSide(other);
+                  this.selectNearestPlayer(other);
                   this.setupKickOff(side, other);
                   this.teamStats[side][5] = 3;
                   this.keyHeld[8] = false;
@@ -2349,18 +2349,18 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
 
    /**
     * Drives a computer side's selected player through the modes in teamStats[side][1]. 2 waits for
-    * a pass. 3 chases at ballSpeedPct until within 2048 (4194304 = 2048²). 4 presses and picks a
+    * a pass. 3 chases at powerScale until within 2048 (4194304 = 2048²). 4 presses and picks a
     * new chaser if the ball gets farther. 5 waits out [3] before picking again. 0 has the ball.
     */
    private void updateSideAI(int[] selectedPlayer, int side, int other) {
-      if (this.ballPlayer == selectedPlayer) {
+      if (this.tackledPlayer == selectedPlayer) {
          return;
       }
 
       if (this.teamStats[side][1] == 2) {
-         if (this.controlledPlayer != null) {
-            if (this.controlledPlayer != selectedPlayer) {
-               this.setupKickOffSide(side);
+         if (this.ballCarrier != null) {
+            if (this.ballCarrier != selectedPlayer) {
+               this.selectNearestPlayer(side);
                return;
             }
 
@@ -2370,16 +2370,16 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
             }
 
             this.teamStats[side][1] = 0;
-            this.controlledPlayer[12] = 0;
-            this.controlledPlayer[5] = 0;
+            this.ballCarrier[12] = 0;
+            this.ballCarrier[5] = 0;
             if (other != this.humanSide || this.selectedPlayers[other] == null) {
-               this.setupKickOffSide(other);
+               this.selectNearestPlayer(other);
             }
          }
       } else if (this.teamStats[side][1] == 3) {
          setVelocity(selectedPlayer, this.ballX - this.selectedPlayers[side][0], this.ballY - this.selectedPlayers[side][1]);
-         selectedPlayer[8] = selectedPlayer[8] * this.ballSpeedPct >> 10;
-         selectedPlayer[9] = selectedPlayer[9] * this.ballSpeedPct >> 10;
+         selectedPlayer[8] = selectedPlayer[8] * this.powerScale >> 10;
+         selectedPlayer[9] = selectedPlayer[9] * this.powerScale >> 10;
          int dx = this.ballX - selectedPlayer[0];
          int dy = this.ballY - selectedPlayer[1];
          if (dx * dx + dy * dy < 4194304) {
@@ -2389,12 +2389,12 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
          int dx = this.ballX - selectedPlayer[0];
          int dy = this.ballY - selectedPlayer[1];
          if (dx * dx + dy * dy > 4194304) {
-            this.setupKickOffSide(side);
+            this.selectNearestPlayer(side);
          }
       } else if (this.teamStats[side][1] == 5) {
          this.teamStats[side][3] -= this.frameDeltaMillis;
          if (this.teamStats[side][3] <= 0) {
-            this.setupKickOffSide(side);
+            this.selectNearestPlayer(side);
          }
       } else if (this.teamStats[side][1] == 0) {
          // Past y 31130 (below 9830 for the other direction) the carrier runs at goal; past 36045
@@ -2411,14 +2411,14 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                }
 
                // Shot aim maps the shooter's x across the goal mouth: x 4096 aims at 6656 and x
-               // 16384 at 13824, the same bounds awardPossession counts as a goal. The velocity is
+               // 16384 at 13824, the same bounds checkGoal counts as a goal. The velocity is
                // twice the offset per second before friction.
                this.setBallVelocity(shotX << 1, shotY << 1);
-               this.freezeTimer = 1024;
-               this.previousPlayer = this.controlledPlayer;
-               this.controlledPlayer[8] = 0;
-               this.controlledPlayer[9] = 0;
-               this.controlledPlayer = null;
+               this.prevTimer = 1024;
+               this.lastCarrier = this.ballCarrier;
+               this.ballCarrier[8] = 0;
+               this.ballCarrier[9] = 0;
+               this.ballCarrier = null;
                this.passInFlight = false;
                this.updateBallSpeed();
                this.teamStats[side][3] = 512;
@@ -2443,8 +2443,8 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                }
 
                setVelocity(selectedPlayer, this.selectedPlayers[side][6] - this.selectedPlayers[side][0], this.selectedPlayers[side][7] - this.selectedPlayers[side][1]);
-               selectedPlayer[8] = selectedPlayer[8] * this.ballSpeedPct >> 10;
-               selectedPlayer[9] = selectedPlayer[9] * this.ballSpeedPct >> 10;
+               selectedPlayer[8] = selectedPlayer[8] * this.powerScale >> 10;
+               selectedPlayer[9] = selectedPlayer[9] * this.powerScale >> 10;
             }
          } else {
             selectedPlayer[5] -= this.frameDeltaMillis;
@@ -2462,7 +2462,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                      ++slot;
                   }
 
-                  while(this.playerRefs[side][slot] == this.ballPlayer) {
+                  while(this.playerRefs[side][slot] == this.tackledPlayer) {
                      if (up) {
                         ++slot;
                         if (slot > 4) {
@@ -2496,8 +2496,8 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                      vx = -vx;
                   }
 
-                  selectedPlayer[8] = vx * this.ballSpeedPct >> 10;
-                  selectedPlayer[9] = vy * this.ballSpeedPct >> 10;
+                  selectedPlayer[8] = vx * this.powerScale >> 10;
+                  selectedPlayer[9] = vy * this.powerScale >> 10;
                   selectedPlayer[5] = (5 + this.randomInt(4)) * 64;
                   ++selectedPlayer[12];
                }
@@ -2517,7 +2517,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                      ++slot;
                   }
 
-                  while(this.playerRefs[side][slot] == this.ballPlayer) {
+                  while(this.playerRefs[side][slot] == this.tackledPlayer) {
                      if (up) {
                         ++slot;
                         if (slot > 4) {
@@ -2550,8 +2550,8 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                   vx = -vx;
                }
 
-               selectedPlayer[8] = vx * this.ballSpeedPct >> 10;
-               selectedPlayer[9] = vy * this.ballSpeedPct >> 10;
+               selectedPlayer[8] = vx * this.powerScale >> 10;
+               selectedPlayer[9] = vy * this.powerScale >> 10;
                selectedPlayer[5] = (5 + this.randomInt(4)) * 64;
                ++selectedPlayer[12];
             }
@@ -2565,10 +2565,10 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
    /**
     * Key handling for the human side's selected player (side curSide).
     */
-   private void setVelocityStep(int[] player) {
-      if (this.ballPlayer == player) {
+   private void controlPlayer(int[] player) {
+      if (this.tackledPlayer == player) {
          if (this.keyHeld[8] && this.teamStats[this.curSide][1] == 3) {
-            this.setupKickOffSide(player[11]);
+            this.selectNearestPlayer(player[11]);
          }
 
          return;
@@ -2577,7 +2577,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
       if (this.teamStats[this.curSide][1] == 5) {
          this.teamStats[this.curSide][3] -= this.frameDeltaMillis;
          if (this.teamStats[this.curSide][3] <= 0) {
-            this.setupKickOffSide(this.curSide);
+            this.selectNearestPlayer(this.curSide);
          }
 
          return;
@@ -2585,18 +2585,18 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
 
       if (player != null) {
          if (this.teamStats[this.curSide][1] == 2) {
-            if (this.controlledPlayer != null) {
-               if (this.controlledPlayer == player) {
+            if (this.ballCarrier != null) {
+               if (this.ballCarrier == player) {
                   if (player[10] == 0) {
                      this.setupKickOff(this.curSide, this.otherSide);
                   } else {
                      this.teamStats[this.curSide][1] = 0;
-                     this.controlledPlayer[12] = 0;
-                     this.controlledPlayer[5] = 0;
-                     this.setupKickOffSide(this.otherSide);
+                     this.ballCarrier[12] = 0;
+                     this.ballCarrier[5] = 0;
+                     this.selectNearestPlayer(this.otherSide);
                   }
                } else {
-                  this.setupKickOffSide(this.curSide);
+                  this.selectNearestPlayer(this.curSide);
                }
             }
          } else {
@@ -2661,12 +2661,12 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                   }
                } else if (this.teamStats[this.curSide][1] == 3) {
                   if (this.chargeLevel == -1) {
-                     this.setupKickOffSide(this.curSide);
+                     this.selectNearestPlayer(this.curSide);
                   }
 
                   // In chase mode, fire switches to pressing (4), except for the last kicker while
-                  // freezeTimer runs.
-                  if (player != this.previousPlayer || this.freezeTimer <= 0) {
+                  // prevTimer runs.
+                  if (player != this.lastCarrier || this.prevTimer <= 0) {
                      this.teamStats[this.curSide][1] = 4;
                   }
                }
@@ -2705,9 +2705,9 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                      this.chargeLevel <<= 10;
                      this.chargeLevel /= 768;
                      this.setBallVelocity(this.directionVectors[player[4]][0] * (this.chargeLevel * 14336 >> 10) >> 10, this.directionVectors[player[4]][1] * (this.chargeLevel * 14336 >> 10) >> 10);
-                     this.freezeTimer = 1024;
-                     this.previousPlayer = this.controlledPlayer;
-                     this.controlledPlayer = null;
+                     this.prevTimer = 1024;
+                     this.lastCarrier = this.ballCarrier;
+                     this.ballCarrier = null;
                      this.passInFlight = false;
                      this.updateBallSpeed();
                      this.passStreak = 0;
@@ -2719,18 +2719,18 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                         this.vibrate(100, 300);
                      }
                   }
-               } else if (this.chargeRequested) {
+               } else if (this.kickRequested) {
                   this.passBall(this.nearestPlayer, this.curSide);
                }
 
                this.chargeLevel = -1;
             } else if (this.teamStats[this.curSide][1] == 4) {
-               this.setupKickOffSide(this.curSide);
+               this.selectNearestPlayer(this.curSide);
             }
          }
       }
 
-      this.chargeRequested = false;
+      this.kickRequested = false;
    }
 
    /**
@@ -2786,7 +2786,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
     * pivot; it sits at hi during partitioning and is swapped into place at the end. Two-element
     * ranges are handled directly.
     */
-   private void sortByX(int[][] list, int lo, int hi) {
+   private void sortDrawList(int[][] list, int lo, int hi) {
       int left = lo;
       int right = hi;
       if (left >= right) {
@@ -2825,8 +2825,8 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
 
       list[hi] = list[right];
       list[right] = pivot;
-      this.sortByX(list, lo, left - 1);
-      this.sortByX(list, right + 1, hi);
+      this.sortDrawList(list, lo, left - 1);
+      this.sortDrawList(list, right + 1, hi);
    }
 
    public final void showNotify() {
@@ -2895,12 +2895,12 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
 
          if (this.gameState == 12) {
             this.drawText(graphics, this.titleText, BaseCanvas.shared.glyphImages, 120, 3, 17);
-            int y = this.scoreTextWidth + 6;
+            int y = this.titleHeight + 6;
             boolean started = false;
             int totalX;
             if (this.subtitleText != null) {
                this.drawText(graphics, this.subtitleText, BaseCanvas.shared.glyphImages, 120, y, 17);
-               int x = y + (this.maxLabelWidth + 3);
+               int x = y + (this.maxLabelHeight + 3);
 
                for(int i = 0; i < 6; ++i) {
                   // Leading zeros are skipped, but the last digit always shows. The first shown
@@ -2918,7 +2918,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
 
                totalX = x + (BaseCanvas.shared.fontHeight + 3);
             } else {
-               totalX = y + (this.maxLabelWidth + 3 + BaseCanvas.shared.fontHeight + 3);
+               totalX = y + (this.maxLabelHeight + 3 + BaseCanvas.shared.fontHeight + 3);
             }
 
             this.drawText(graphics, texts[4], BaseCanvas.shared.glyphImages, 120, 314 - BaseCanvas.shared.fontHeight - textHeight(texts[4]), 17);
@@ -3102,7 +3102,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                if (this.col >= -15 && this.col < 240 && this.row >= -35 && this.row < 320) {
                   // A frozen player draws freezeImage. Slot 0 of either side uses set 2; other
                   // players use their side's set, indexed [facing][frame].
-                  if (this.playerData[this.cellU] == this.ballPlayer) {
+                  if (this.playerData[this.cellU] == this.tackledPlayer) {
                      graphics.drawImage(this.freezeImage, this.col, this.row, 20);
                   } else if (this.playerData[this.cellU][10] == 0) {
                      graphics.drawImage(this.playerSprites[2][this.playerData[this.cellU][4]][this.playerData[this.cellU][2]], this.col, this.row, 20);
@@ -3227,7 +3227,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
          graphics.drawImage(this.scoreBarImage, this.scoreBarX, 0, 20);
          // blinkOn shows the score in place of the clock.
          if (!this.blinkOn) {
-            this.scoreX = this.scoreBarOffset + (120 - (this.digitWidth << 1) - (this.colonWidth >> 1));
+            this.scoreX = this.scoreBarOffset + (120 - (this.digitWidth << 1) - (this.separatorHalfWidth >> 1));
 
             for(this.col = 0; this.col < 2; ++this.col) {
                graphics.drawImage(this.digitImages[this.clockDigits[this.col]], this.scoreX, this.digitY, 20);
@@ -3235,14 +3235,14 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
             }
 
             graphics.drawImage(this.separatorImage, this.scoreX, this.digitY, 20);
-            this.scoreX += this.colonWidth + 2;
+            this.scoreX += this.separatorHalfWidth + 2;
 
             for(this.col = 2; this.col < 4; ++this.col) {
                graphics.drawImage(this.digitImages[this.clockDigits[this.col]], this.scoreX, this.digitY, 20);
                this.scoreX += this.digitWidth;
             }
          } else if (this.blinkOn) {
-            this.scoreX = 120 - (this.colonWidth >> 1) - (this.digitWidth << 1) - this.sbsImages[0].getWidth() - 1;
+            this.scoreX = 120 - (this.separatorHalfWidth >> 1) - (this.digitWidth << 1) - this.sbsImages[0].getWidth() - 1;
             graphics.drawImage(this.sbsImages[0], this.scoreX, this.digitY, 20);
             this.scoreX += this.sbsImages[0].getWidth() + 1;
 
@@ -3258,7 +3258,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
             }
 
             graphics.drawImage(this.separatorImage, this.scoreX, this.digitY, 20);
-            this.scoreX += this.colonWidth + 2;
+            this.scoreX += this.separatorHalfWidth + 2;
             if (this.scoreDigits[2] == 0) {
                graphics.drawImage(this.digitImages[this.scoreDigits[3]], this.scoreX, this.digitY, 20);
                this.scoreX += this.digitWidth + this.digitWidth;
@@ -3361,8 +3361,8 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
    private synchronized void tick(Graphics graphics) {
       if (graphics == null) {
          this.updateGame();
-         // kickPressed only covers keys pressed since the previous step.
-         this.kickPressed = false;
+         // anyKeyPressed only covers keys pressed since the previous step.
+         this.anyKeyPressed = false;
          return;
       }
 
@@ -3408,7 +3408,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
    private void updateCamera() {
       // With nobody on the ball this call is also the ball's movement step, so calling it twice in
       // one update moves the ball twice.
-      if (this.controlledPlayer == null) {
+      if (this.ballCarrier == null) {
          this.moveBallStep(this.frameDeltaMillis);
          this.setCamera(this.ballX, this.ballY);
          return;
@@ -3416,8 +3416,8 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
 
       // A carried ball sits at the carrier's foot offset for its facing. It is clamped to the same
       // 0..20187 by 0..40667 area that moveBallStep uses.
-      this.ballX = this.controlledPlayer[0] + this.kickOffsetsX[this.controlledPlayer[4]];
-      this.ballY = this.controlledPlayer[1] + this.kickOffsetsY[this.controlledPlayer[4]];
+      this.ballX = this.ballCarrier[0] + this.kickOffsetsX[this.ballCarrier[4]];
+      this.ballY = this.ballCarrier[1] + this.kickOffsetsY[this.ballCarrier[4]];
       if (this.ballX < 0) {
          this.ballX = 0;
       } else if (this.ballX > 20187) {
@@ -3431,7 +3431,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
       }
 
       // The camera leads the carrier by one unit in +x.
-      this.setCamera(this.controlledPlayer[0] + 1024, this.controlledPlayer[1]);
+      this.setCamera(this.ballCarrier[0] + 1024, this.ballCarrier[1]);
    }
 
    /**
@@ -3468,7 +3468,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
       this.cameraScreenY = -((this.cameraOffsetY + this.cameraOffsetX) * 8 >> 10);
    }
 
-   private void awardPossession(int x, int y, boolean inFlight) {
+   private void checkGoal(int x, int y, boolean inFlight) {
       // Goal check. It needs the ball or a carrier at an end line with x inside 6656..13824,
       // during play or a lightning shot, and not as a pass in flight. The goal goes to the side
       // attacking that end: the y = 0 end counts for the team with facing 0.
@@ -3518,7 +3518,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
 
    /**
     * Advances the ball by delta ticks. A side wall bounces it back with 819/1024 (about 80 %) of
-    * its speed. An end line also runs the goal check in awardPossession. Every bounce drops the
+    * its speed. An end line also runs the goal check in checkGoal. Every bounce drops the
     * kick type to plain (4) and re-measures the speed for friction.
     */
    private void moveBallStep(int delta) {
@@ -3541,7 +3541,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
       if (this.ballY < 0) {
          this.ballY = 0;
          this.ballVelY = -(this.ballVelY * 819) >> 10;
-         this.awardPossession(this.ballX, this.ballY, this.passInFlight);
+         this.checkGoal(this.ballX, this.ballY, this.passInFlight);
          this.kickState = 4;
          this.updateBallSpeed();
          if (this.gameState == 0) {
@@ -3550,7 +3550,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
       } else if (this.ballY > 40667) {
          this.ballY = 40667;
          this.ballVelY = -(this.ballVelY * 819) >> 10;
-         this.awardPossession(this.ballX, this.ballY, this.passInFlight);
+         this.checkGoal(this.ballX, this.ballY, this.passInFlight);
          this.kickState = 4;
          this.updateBallSpeed();
          if (this.gameState == 0) {
@@ -3582,11 +3582,11 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
          // receives the ball.
          this.passTimer -= this.frameDeltaMillis;
          if (this.passTimer < 0) {
-            if (this.controlledPlayer == null) {
-               this.controlledPlayer = this.passTarget;
-               this.ballX = this.controlledPlayer[0];
-               this.ballY = this.controlledPlayer[1];
-               this.controlledPlayer[5] = 1024 + this.randomInt(2048);
+            if (this.ballCarrier == null) {
+               this.ballCarrier = this.passTarget;
+               this.ballX = this.ballCarrier[0];
+               this.ballY = this.ballCarrier[1];
+               this.ballCarrier[5] = 1024 + this.randomInt(2048);
                this.passInFlight = false;
                this.ballVelX = 0;
                this.ballVelY = 0;
@@ -3594,7 +3594,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                // 50 times the streak: 50, 100, and so on up to 250.
                if (this.passStreak < 5) {
                   ++this.passStreak;
-                  if (this.controlledPlayer[11] == this.humanSide) {
+                  if (this.ballCarrier[11] == this.humanSide) {
                      this.pointsArray[2] += this.passStreak * 50;
                   }
                }
@@ -3623,7 +3623,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
       this.stateTimer = 3072;
       this.previousState = this.gameState;
       this.gameState = state;
-      this.kickPressed = false;
+      this.anyKeyPressed = false;
       this.pauseTimer = 256;
       this.chargeLevel = -1;
       if (this.gameState != 6) {
@@ -3631,8 +3631,8 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
          this.kickingOther = -1;
          // The frozen player stays frozen only when returning to play.
          if (this.gameState != 0) {
-            this.ballPlayer = null;
-            this.ballPlayerTimer = -1;
+            this.tackledPlayer = null;
+            this.tackleTimer = -1;
          }
 
          this.kickState = 4;
@@ -3670,7 +3670,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                   this.kickSide = 0;
                }
             } else if (this.gameState == 20) {
-               this.moveBallTo(10094, 20334);
+               this.setFormationTargets(10094, 20334);
                this.stateTimer = 3584;
                this.homeText = wrapText(BaseCanvas.shared.teamNames[this.teamStats[0][7]], 180);
                this.awayText = wrapText(BaseCanvas.shared.teamNames[this.teamStats[1][7]], 180);
@@ -3682,7 +3682,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                this.kickCooldown = -1;
             } else if (this.gameState == 7) {
                this.stateTimer = 0;
-               this.sideIndex = this.lastScoringSide;
+               this.celebratingSide = this.lastScoringSide;
                this.bobFrame = 0;
             } else if (state == 12) {
                this.stateTimer = 0;
@@ -3695,10 +3695,10 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
 
       } else {
          // Entering state 6 fires the ball from the carrier at 14336 in its facing, so
-         // controlledPlayer must be set. The trail starts collapsed on the ball.
-         this.setBallVelocity(this.directionVectors[this.controlledPlayer[4]][0] * 14336 >> 10, this.directionVectors[this.controlledPlayer[4]][1] * 14336 >> 10);
-         this.teamStats[this.controlledPlayer[11]][1] = 3;
-         this.controlledPlayer = null;
+         // ballCarrier must be set. The trail starts collapsed on the ball.
+         this.setBallVelocity(this.directionVectors[this.ballCarrier[4]][0] * 14336 >> 10, this.directionVectors[this.ballCarrier[4]][1] * 14336 >> 10);
+         this.teamStats[this.ballCarrier[11]][1] = 3;
+         this.ballCarrier = null;
          this.passInFlight = false;
          this.updateBallSpeed();
          this.stateTimer = 0;
@@ -3769,8 +3769,8 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
          this.playSound(this.midiPlayers[5]);
       } else {
          this.kickState = 4;
-         int dx = target[0] - this.controlledPlayer[0];
-         int dy = target[1] - this.controlledPlayer[1];
+         int dx = target[0] - this.ballCarrier[0];
+         int dy = target[1] - this.ballCarrier[1];
          // Distance in fixed point. Each square is scaled down by 1024 before the root so the sum
          // fits an int, and isqrt scales back. For example, dx = 6144 and dy = 0 give 36864, whose
          // root is 6144.
@@ -3795,9 +3795,9 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
          target[8] = 0;
          target[9] = 0;
          this.passInFlight = true;
-         this.freezeTimer = 1024;
-         this.previousPlayer = this.controlledPlayer;
-         this.controlledPlayer = null;
+         this.prevTimer = 1024;
+         this.lastCarrier = this.ballCarrier;
+         this.ballCarrier = null;
          // moveBallStep counts this down and gives the ball to the target when it runs out,
          // whether or not the ball has arrived.
          this.passTimer = frames;
@@ -3837,9 +3837,9 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
          this.teamStats[side][1] = 0;
          this.teamStats[other][3] = 512;
          this.teamStats[other][1] = 5;
-         this.controlledPlayer = target;
-         this.controlledPlayer[12] = 0;
-         this.controlledPlayer[5] = 0;
+         this.ballCarrier = target;
+         this.ballCarrier[12] = 0;
+         this.ballCarrier[5] = 0;
       }
 
       this.chargeLevel = -1;
@@ -3850,10 +3850,10 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
     * if it is closer and either at least twice as close in squared distance or between the ball
     * and its own goal. Squared distances peak near 2.06e9, still within an int.
     */
-   private void setupKickOffSide(int side) {
+   private void selectNearestPlayer(int side) {
       this.teamStats[side][1] = 3;
       int nearest = 1;
-      if (this.playerRefs[side][1] == this.ballPlayer) {
+      if (this.playerRefs[side][1] == this.tackledPlayer) {
          ++nearest;
       }
 
@@ -3862,7 +3862,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
       int distSq = dx * dx + dy * dy;
 
       for(int i = nearest + 1; i < 5; ++i) {
-         if (this.playerRefs[side][i] != this.ballPlayer) {
+         if (this.playerRefs[side][i] != this.tackledPlayer) {
             int dxi = this.ballX - this.playerRefs[side][i][0];
             int dyi = this.ballY - this.playerRefs[side][i][1];
             int distSqi = dxi * dxi + dyi * dyi;
@@ -3906,16 +3906,16 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
       this.stateTimer = 512;
       this.teamStats[0][1] = -1;
       this.teamStats[1][1] = -1;
-      this.controlledPlayer = this.playerRefs[side][0];
-      this.selectedPlayers[side] = this.controlledPlayer;
+      this.ballCarrier = this.playerRefs[side][0];
+      this.selectedPlayers[side] = this.ballCarrier;
       this.selectedPlayers[other] = null;
-      this.ballX = this.controlledPlayer[0];
-      this.ballY = this.controlledPlayer[1];
-      this.controlledPlayer[8] = 0;
-      this.controlledPlayer[9] = 0;
-      this.controlledPlayer[4] = this.teamStats[side][0];
-      this.controlledPlayer[6] = this.controlledPlayer[0];
-      this.controlledPlayer[7] = this.controlledPlayer[1];
+      this.ballX = this.ballCarrier[0];
+      this.ballY = this.ballCarrier[1];
+      this.ballCarrier[8] = 0;
+      this.ballCarrier[9] = 0;
+      this.ballCarrier[4] = this.teamStats[side][0];
+      this.ballCarrier[6] = this.ballCarrier[0];
+      this.ballCarrier[7] = this.ballCarrier[1];
       this.possessionSide = side;
       this.targetPlayer = null;
       if (side == this.humanSide) {
@@ -3981,7 +3981,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
          this.halfTimeMs = 0;
          ++this.halfNumber;
 
-         // At half time the ends swap and the side other than humanKitSide kicks off. After the
+         // At half time the ends swap and the side other than startSide kicks off. After the
          // first half comes the half-time banner (16). After the second comes the result bonus
          // (10000 win, 5000 draw, 0 loss) and the final banner (17).
          for(int i = 0; i < 2; ++i) {
@@ -3992,7 +3992,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
             }
          }
 
-         this.lastScoringSide = this.humanKitSide;
+         this.lastScoringSide = this.startSide;
          if (this.lastScoringSide == 0) {
             this.kickSide = 1;
          } else {
@@ -4053,7 +4053,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
          newIndex = 1;
       }
 
-      return this.playerRefs[side][newIndex] != this.controlledPlayer && this.playerRefs[side][newIndex] != this.ballPlayer ? newIndex : this.findFreeSlot(newIndex, delta, side);
+      return this.playerRefs[side][newIndex] != this.ballCarrier && this.playerRefs[side][newIndex] != this.tackledPlayer ? newIndex : this.findFreeSlot(newIndex, delta, side);
    }
 
    private void loadFormation(int[] offsets, int template) {
@@ -4363,7 +4363,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
    /**
     * The gauge runs from progressStart to progressEnd in 30ths.
     */
-   private void startLevelAssets(Gauge gauge, int progressStart, int progressEnd, int team0, int team1) {
+   private void loadImages(Gauge gauge, int progressStart, int progressEnd, int team0, int team1) {
       gauge.setValue(progressStart);
       System.gc();
       // Facings 0 and 4 get longer frame arrays: 8 for the team sets (jump frames 6-7) and 11 for
