@@ -35,14 +35,14 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
    private int[] kickOffsetsX;
    private int[] kickOffsetsY;
    private int[][] directionVectors;
-   private Image kit1Image;
-   private Image kit2Image;
-   private Image banner1Image;
-   private Image banner2Image;
-   private Image[] goalPostImages;
+   private Image wall1Image;
+   private Image wall2Image;
+   private Image wall3Image;
+   private Image wall4Image;
+   private Image[] sideWallImages;
    private Image[] crowdImages;
-   private Image kit5Image;
-   private Image kit6Image;
+   private Image wall5Image;
+   private Image wall6Image;
    private Image[][] basSprites;
    private Image ballShadowImage;
    private Image selectorImage;
@@ -143,12 +143,12 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
    private int cameraPixelY;
    private int projDx;
    private int projDy;
-   private int goalBannerX;
-   private int pitchBannerX;
-   private int goalBannerY;
-   private int pitchBannerY;
+   private int topRowX;
+   private int bottomRowX;
+   private int topRowY;
+   private int bottomRowY;
    private int bannerStep;
-   private int pitchBannerStep;
+   private int bottomRowStep;
    private int col;
    private int row;
    private int originX;
@@ -168,8 +168,8 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
    private int powerScale;
    private boolean blinkOn;
    private Image scoreBarImage;
-   private boolean goalBannerShown;
-   private boolean pitchBannerShown;
+   private boolean topRowDone;
+   private boolean bottomRowDone;
    private Image[] sbsImages;
    private Object[] midiPlayers;
    private Image shadowImage;
@@ -200,7 +200,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
       this.selectedPlayers = new int[2][];
       this.scoreBarOffset = 0;
       this.scoreX = 0;
-      this.pitchBannerStep = 0;
+      this.bottomRowStep = 0;
       this.assetsLoaded = false;
       this.extraAssetsLoaded = false;
       System.gc();
@@ -298,15 +298,15 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
       }
 
       this.playerSprites = null;
-      this.kit1Image = null;
-      this.kit2Image = null;
-      this.banner1Image = null;
-      this.banner2Image = null;
-      this.kit5Image = null;
-      this.kit6Image = null;
+      this.wall1Image = null;
+      this.wall2Image = null;
+      this.wall3Image = null;
+      this.wall4Image = null;
+      this.wall5Image = null;
+      this.wall6Image = null;
 
-      for(i = 0; i < this.goalPostImages.length; ++i) {
-         this.goalPostImages[i] = null;
+      for(i = 0; i < this.sideWallImages.length; ++i) {
+         this.sideWallImages[i] = null;
       }
 
       for(i = 0; i < this.crowdImages.length; ++i) {
@@ -328,7 +328,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
       this.ballTrail = new int[3][2];
       this.lightningPoints = new int[3][2];
       this.sparkNodes = new int[16];
-      this.goalPostImages = new Image[10];
+      this.sideWallImages = new Image[10];
       this.crowdImages = new Image[5];
       this.bannerDigits = new byte[2][6];
       this.drawList = new int[15][2];
@@ -2943,14 +2943,14 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
          graphics.setColor(6710886);
          graphics.fillRect(0, 0, 240, 320);
          graphics.setColor(0);
-         this.goalBannerShown = false;
-         this.pitchBannerShown = false;
-         this.goalBannerX = 0;
-         this.pitchBannerX = 0;
-         this.goalBannerY = 0;
-         this.pitchBannerY = 0;
+         this.topRowDone = false;
+         this.bottomRowDone = false;
+         this.topRowX = 0;
+         this.bottomRowX = 0;
+         this.topRowY = 0;
+         this.bottomRowY = 0;
          this.bannerStep = 0;
-         this.pitchBannerStep = 0;
+         this.bottomRowStep = 0;
 
          // isometric pitch, drawn row by row from the back
          for(this.row = -2; this.row < 44; ++this.row) {
@@ -2965,7 +2965,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                this.cellU = this.col + this.tileJ;
                this.cellV = this.tileI - this.col;
                // Along the x = 0 side there is a wall image every fourth row (cellV 3, 7, ... 39),
-               // goalPostImages[cellV/4], with black filled above it.
+               // sideWallImages[cellV/4], with black filled above it.
                if (this.cellU == 0 && (this.cellV & 3) == 3) {
                   if (this.cellV >= 0 && this.cellV < 40) {
                      int wallX = this.col * 32 + this.originX - 32;
@@ -2974,17 +2974,17 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                         graphics.fillRect(0, 0, wallX - 28, 320);
                      }
 
-                     graphics.drawImage(this.goalPostImages[this.cellV >> 2], wallX, this.originY - (this.goalPostImages[this.cellV >> 2].getHeight() - 25), 20);
+                     graphics.drawImage(this.sideWallImages[this.cellV >> 2], wallX, this.originY - (this.sideWallImages[this.cellV >> 2].getHeight() - 25), 20);
                   }
-               } else if (this.cellU == 19 && (this.cellV & 3) == 3 && this.cellV > 0 && !this.goalBannerShown) {
-                  this.goalBannerShown = true;
-                  this.goalBannerX = this.col * 32 + this.originX + 16;
-                  this.goalBannerY = this.originY - 76;
+               } else if (this.cellU == 19 && (this.cellV & 3) == 3 && this.cellV > 0 && !this.topRowDone) {
+                  this.topRowDone = true;
+                  this.topRowX = this.col * 32 + this.originX + 16;
+                  this.topRowY = this.originY - 76;
                   this.bannerStep = this.cellV;
                }
 
                // Along cellV = 0 there is a crowd image every fourth column, crowdImages[cellU/4],
-               // with black above. The kit2Image version sits 32 px lower.
+               // with black above. The wall2Image version sits 32 px lower.
                if (this.cellV == 0) {
                   if ((this.cellU & 3) == 0 && this.cellU < 20 && this.cellU > -1) {
                      int standX = this.col * 32 + 16 + this.originX;
@@ -2993,10 +2993,10 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                         graphics.fillRect(standX + 64, 0, 176 - standX, 320);
                      }
 
-                     if (this.crowdImages[this.cellU >> 2] == this.kit2Image) {
-                        graphics.drawImage(this.crowdImages[this.cellU >> 2], standX, this.originY - (this.goalPostImages[this.cellV >> 2].getHeight() - 81), 20);
+                     if (this.crowdImages[this.cellU >> 2] == this.wall2Image) {
+                        graphics.drawImage(this.crowdImages[this.cellU >> 2], standX, this.originY - (this.sideWallImages[this.cellV >> 2].getHeight() - 81), 20);
                      } else {
-                        graphics.drawImage(this.crowdImages[this.cellU >> 2], standX, this.originY - (this.goalPostImages[this.cellV >> 2].getHeight() - 49), 20);
+                        graphics.drawImage(this.crowdImages[this.cellU >> 2], standX, this.originY - (this.sideWallImages[this.cellV >> 2].getHeight() - 49), 20);
                      }
                   }
 
@@ -3004,11 +3004,11 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
                      graphics.drawImage(this.goalJumpersImage, this.col * 32 + this.originX, this.originY, 20);
                   }
                } else if (this.cellV == 39) {
-                  if (!this.pitchBannerShown && (this.cellU & 3) == 0 && this.cellU >= 0) {
-                     this.pitchBannerShown = true;
-                     this.pitchBannerX = this.col * 32 + this.originX - 32;
-                     this.pitchBannerY = this.originY - 52;
-                     this.pitchBannerStep = this.cellU;
+                  if (!this.bottomRowDone && (this.cellU & 3) == 0 && this.cellU >= 0) {
+                     this.bottomRowDone = true;
+                     this.bottomRowX = this.col * 32 + this.originX - 32;
+                     this.bottomRowY = this.originY - 52;
+                     this.bottomRowStep = this.cellU;
                   }
 
                   if (this.cellU == 13 || this.cellU == 6) {
@@ -3161,26 +3161,26 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
             graphics.setColor(0);
          }
 
-         if (this.goalBannerShown) {
-            // Banner images repeat diagonally, 64 px left and 32 down per step, until off screen
+         if (this.topRowDone) {
+            // Wall images repeat diagonally, 64 px left and 32 down per step, until off screen
             // or past row 40.
-            while(this.goalBannerX > -96 && this.bannerStep < 40 && this.goalBannerY < 320) {
-               graphics.fillRect(this.goalBannerX, this.goalBannerY + 90, 64, 230 - this.goalBannerY);
-               graphics.drawImage(this.banner1Image, this.goalBannerX, this.goalBannerY, 20);
-               this.goalBannerX -= 64;
-               this.goalBannerY += 32;
+            while(this.topRowX > -96 && this.bannerStep < 40 && this.topRowY < 320) {
+               graphics.fillRect(this.topRowX, this.topRowY + 90, 64, 230 - this.topRowY);
+               graphics.drawImage(this.wall3Image, this.topRowX, this.topRowY, 20);
+               this.topRowX -= 64;
+               this.topRowY += 32;
                this.bannerStep += 4;
             }
          }
 
-         if (this.pitchBannerShown) {
-            // The other banner row repeats 64 px right and 32 down, up to column 20.
-            while(this.pitchBannerX < 240 && this.pitchBannerStep < 20) {
-               graphics.fillRect(this.pitchBannerX, this.pitchBannerY + 110, 96, 210 - this.pitchBannerY);
-               graphics.drawImage(this.banner2Image, this.pitchBannerX, this.pitchBannerY, 20);
-               this.pitchBannerX += 64;
-               this.pitchBannerY += 32;
-               this.pitchBannerStep += 4;
+         if (this.bottomRowDone) {
+            // The other wall row repeats 64 px right and 32 down, up to column 20.
+            while(this.bottomRowX < 240 && this.bottomRowStep < 20) {
+               graphics.fillRect(this.bottomRowX, this.bottomRowY + 110, 96, 210 - this.bottomRowY);
+               graphics.drawImage(this.wall4Image, this.bottomRowX, this.bottomRowY, 20);
+               this.bottomRowX += 64;
+               this.bottomRowY += 32;
+               this.bottomRowStep += 4;
             }
          }
 
@@ -4417,26 +4417,26 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
             this.selectorImage = Image.createImage("/selector.png");
             this.selectorRedImage = Image.createImage("/selector-red+white.png");
             gauge.setValue(progressStart + progressRange * 5 / 30);
-            this.kit1Image = Image.createImage("/w1.png");
-            this.kit2Image = Image.createImage("/w2.png");
-            this.banner1Image = Image.createImage("/w3.png");
-            this.banner2Image = Image.createImage("/w4.png");
-            this.kit5Image = Image.createImage("/w5.png");
-            this.kit6Image = Image.createImage("/w6.png");
+            this.wall1Image = Image.createImage("/w1.png");
+            this.wall2Image = Image.createImage("/w2.png");
+            this.wall3Image = Image.createImage("/w3.png");
+            this.wall4Image = Image.createImage("/w4.png");
+            this.wall5Image = Image.createImage("/w5.png");
+            this.wall6Image = Image.createImage("/w6.png");
             gauge.setValue(progressStart + progressRange * 6 / 30);
 
-            // Even entries get kit5/kit6 and odd ones kit1/kit2, so wall and crowd images
+            // Even entries get wall5/wall6 and odd ones wall1/wall2, so wall and crowd images
             // alternate.
-            for(i = 0; i < this.goalPostImages.length; ++i) {
+            for(i = 0; i < this.sideWallImages.length; ++i) {
                if (i % 2 == 0) {
-                  this.goalPostImages[i] = this.kit5Image;
+                  this.sideWallImages[i] = this.wall5Image;
                   if (i < this.crowdImages.length) {
-                     this.crowdImages[i] = this.kit6Image;
+                     this.crowdImages[i] = this.wall6Image;
                   }
                } else {
-                  this.goalPostImages[i] = this.kit1Image;
+                  this.sideWallImages[i] = this.wall1Image;
                   if (i < this.crowdImages.length) {
-                     this.crowdImages[i] = this.kit2Image;
+                     this.crowdImages[i] = this.wall2Image;
                   }
                }
             }
