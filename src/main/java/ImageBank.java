@@ -455,7 +455,7 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 	/**
 	 * True until state 20 has played its opening sound once.
 	 */
-	private boolean introSoundPlayed;
+	private boolean introSoundPending;
 	/**
 	 * 256-entry table shared by crc32, built on first use.
 	 */
@@ -868,7 +868,7 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 	 * share one.
 	 */
 	public final void newGame(int choice, Gauge gauge) {
-		this.introSoundPlayed = true;
+		this.introSoundPending = true;
 		setPowerScale(90);
 		this.selectedPlayers[0] = null;
 		this.selectedPlayers[1] = null;
@@ -1730,9 +1730,9 @@ public final class ImageBank extends BaseCanvas implements Runnable {
 			// Title phases count stateTime down and move on when it goes below 0: 20 to 15, 15 to
 			// 1, 18 to 3, 16 to 8, 19 to 7, 17 to 12. State 20's sound plays on the first tick,
 			// while stateTime is still exactly 3584.
-			if (this.gameState == 20 && this.stateTime == 3584 && this.introSoundPlayed) {
+			if (this.gameState == 20 && this.stateTime == 3584 && this.introSoundPending) {
 				playSound(this.sounds[1]);
-				this.introSoundPlayed = false;
+				this.introSoundPending = false;
 			}
 			this.stateTime -= this.timeStep;
 			if (this.stateTime < 0) {

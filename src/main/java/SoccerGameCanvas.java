@@ -174,7 +174,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
    private Object[] midiPlayers;
    private Image shadowImage;
    public Image loadingImage;
-   private boolean playedKickoffMusic;
+   private boolean kickoffMusicPending;
    private static long[] crcTable;
    private boolean assetsLoaded;
    private boolean extraAssetsLoaded;
@@ -672,7 +672,7 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
    }
 
    public final void newGame(int choice, Gauge gauge) {
-      this.playedKickoffMusic = true;
+      this.kickoffMusicPending = true;
       this.loadLoadingImage();
       this.setPowerScale(90);
       this.selectedPlayers[0] = null;
@@ -1604,9 +1604,9 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
       } else {
          // The kick-off tune starts once, on the first frame of the team banner, while stateTimer
          // still equals 3584.
-         if (this.gameState == 20 && this.stateTimer == 3584 && this.playedKickoffMusic) {
+         if (this.gameState == 20 && this.stateTimer == 3584 && this.kickoffMusicPending) {
             this.playSound(this.midiPlayers[1]);
-            this.playedKickoffMusic = false;
+            this.kickoffMusicPending = false;
          }
 
          // Banners count down from 3072 (3584 for 19 and 20). At zero: 20 → 15 → 1, 16 → 8, 17 →
