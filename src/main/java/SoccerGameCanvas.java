@@ -4176,63 +4176,63 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
       // the palette CRC, 13 for the optional transparency chunk, 12 for the IDAT length, type and
       // CRC, 11 of zlib framing (2 header, 5 stored-block header, 4 Adler-32), the pixel data, and
       // 12 for the closing chunk. Any change to the chunks written below must change this sum.
-      byte[] moded = new byte[41 + numColors * 3 + 4 + ((data[6] & 128) > 0 ? 13 : 0) + 12 + 11 + dataLen + 12];
+      byte[] png = new byte[41 + numColors * 3 + 4 + ((data[6] & 128) > 0 ? 13 : 0) + 12 + 11 + dataLen + 12];
       // PNG file signature, then the 13-byte header chunk.
-      moded[0] = -119;
-      moded[1] = 80;
-      moded[2] = 78;
-      moded[3] = 71;
-      moded[4] = 13;
-      moded[5] = 10;
-      moded[6] = 26;
-      moded[7] = 10;
-      moded[8] = 0;
-      moded[9] = 0;
-      moded[10] = 0;
-      moded[11] = 13;
-      moded[12] = 73;
-      moded[13] = 72;
-      moded[14] = 68;
-      moded[15] = 82;
-      moded[16] = (byte)(width >> 24);
-      moded[17] = (byte)(width >> 16);
-      moded[18] = (byte)(width >> 8);
-      moded[19] = (byte)width;
-      moded[20] = (byte)(height >> 24);
-      moded[21] = (byte)(height >> 16);
-      moded[22] = (byte)(height >> 8);
-      moded[23] = (byte)height;
+      png[0] = -119;
+      png[1] = 80;
+      png[2] = 78;
+      png[3] = 71;
+      png[4] = 13;
+      png[5] = 10;
+      png[6] = 26;
+      png[7] = 10;
+      png[8] = 0;
+      png[9] = 0;
+      png[10] = 0;
+      png[11] = 13;
+      png[12] = 73;
+      png[13] = 72;
+      png[14] = 68;
+      png[15] = 82;
+      png[16] = (byte)(width >> 24);
+      png[17] = (byte)(width >> 16);
+      png[18] = (byte)(width >> 8);
+      png[19] = (byte)width;
+      png[20] = (byte)(height >> 24);
+      png[21] = (byte)(height >> 16);
+      png[22] = (byte)(height >> 8);
+      png[23] = (byte)height;
       // Bit depth comes from flag bits 3-6 and colour type from bits 0-2. Compression, filter and
       // interlace stay 0.
-      moded[24] = (byte)(data[6] >> 3 & 15);
-      moded[25] = (byte)(data[6] & 7);
-      moded[26] = 0;
-      moded[27] = 0;
-      moded[28] = 0;
+      png[24] = (byte)(data[6] >> 3 & 15);
+      png[25] = (byte)(data[6] & 7);
+      png[26] = 0;
+      png[27] = 0;
+      png[28] = 0;
       // A PNG chunk CRC covers the type and data but not the length, so the header CRC runs from
       // offset 12 up to 29.
-      int crc = crc32(moded, 12, 29);
-      moded[29] = (byte)(crc >> 24);
-      moded[30] = (byte)(crc >> 16);
-      moded[31] = (byte)(crc >> 8);
-      moded[32] = (byte)crc;
-      moded[33] = (byte)(numColors * 3 >> 24);
-      moded[34] = (byte)(numColors * 3 >> 16);
-      moded[35] = (byte)(numColors * 3 >> 8);
-      moded[36] = (byte)(numColors * 3);
-      moded[37] = 80;
-      moded[38] = 76;
-      moded[39] = 84;
-      moded[40] = 69;
+      int crc = crc32(png, 12, 29);
+      png[29] = (byte)(crc >> 24);
+      png[30] = (byte)(crc >> 16);
+      png[31] = (byte)(crc >> 8);
+      png[32] = (byte)crc;
+      png[33] = (byte)(numColors * 3 >> 24);
+      png[34] = (byte)(numColors * 3 >> 16);
+      png[35] = (byte)(numColors * 3 >> 8);
+      png[36] = (byte)(numColors * 3);
+      png[37] = 80;
+      png[38] = 76;
+      png[39] = 84;
+      png[40] = 69;
       // Palette entries are copied as stored, so any recolouring with writeColor must happen
       // before this call.
-      System.arraycopy(data, 8, moded, 41, numColors * 3);
+      System.arraycopy(data, 8, png, 41, numColors * 3);
       int o = 41 + numColors * 3;
-      crc = crc32(moded, 37, o);
-      moded[o++] = (byte)(crc >> 24);
-      moded[o++] = (byte)(crc >> 16);
-      moded[o++] = (byte)(crc >> 8);
-      moded[o++] = (byte)crc;
+      crc = crc32(png, 37, o);
+      png[o++] = (byte)(crc >> 24);
+      png[o++] = (byte)(crc >> 16);
+      png[o++] = (byte)(crc >> 8);
+      png[o++] = (byte)crc;
       // Offset of the IDAT type field. It is the palette chunk type at 37, plus 4 type bytes, 3n
       // palette bytes, 4 CRC bytes and the next chunk's 4 length bytes. It moves 13 further when
       // the transparency chunk is written.
@@ -4244,47 +4244,47 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
       // initialisation, which under PNG rules makes palette entry 0 fully transparent and leaves
       // the rest opaque.
       if ((data[6] & 128) > 0) {
-         moded[o++] = 0;
-         moded[o++] = 0;
-         moded[o++] = 0;
-         moded[o++] = 1;
-         moded[o++] = 116;
-         moded[o++] = 82;
-         moded[o++] = 78;
-         moded[o++] = 83;
+         png[o++] = 0;
+         png[o++] = 0;
+         png[o++] = 0;
+         png[o++] = 1;
+         png[o++] = 116;
+         png[o++] = 82;
+         png[o++] = 78;
+         png[o++] = 83;
          ++o;
-         crc = crc32(moded, crcOff, o);
-         moded[o++] = (byte)(crc >> 24);
-         moded[o++] = (byte)(crc >> 16);
-         moded[o++] = (byte)(crc >> 8);
-         moded[o++] = (byte)crc;
+         crc = crc32(png, crcOff, o);
+         png[o++] = (byte)(crc >> 24);
+         png[o++] = (byte)(crc >> 16);
+         png[o++] = (byte)(crc >> 8);
+         png[o++] = (byte)crc;
          crcOff += 13;
       }
 
       // IDAT length counts the 11 bytes of zlib framing plus the raw rows.
-      moded[o++] = (byte)(11 + dataLen >> 24);
-      moded[o++] = (byte)(11 + dataLen >> 16);
-      moded[o++] = (byte)(11 + dataLen >> 8);
-      moded[o++] = (byte)(11 + dataLen);
-      moded[o++] = 73;
-      moded[o++] = 68;
-      moded[o++] = 65;
-      moded[o++] = 84;
+      png[o++] = (byte)(11 + dataLen >> 24);
+      png[o++] = (byte)(11 + dataLen >> 16);
+      png[o++] = (byte)(11 + dataLen >> 8);
+      png[o++] = (byte)(11 + dataLen);
+      png[o++] = 73;
+      png[o++] = 68;
+      png[o++] = 65;
+      png[o++] = 84;
       // zlib header followed by a single final stored deflate block. Its header is the block type
       // byte, the 16-bit length little-endian, then the length's one's complement.
-      moded[o++] = 120;
-      moded[o++] = -38;
-      moded[o++] = 1;
-      moded[o++] = (byte)(dataLen & 255);
-      moded[o++] = (byte)(dataLen >> 8 & 255);
-      moded[o++] = (byte)((dataLen ^ 255) & 255);
-      moded[o++] = (byte)((dataLen >> 8 ^ 255) & 255);
+      png[o++] = 120;
+      png[o++] = -38;
+      png[o++] = 1;
+      png[o++] = (byte)(dataLen & 255);
+      png[o++] = (byte)(dataLen >> 8 & 255);
+      png[o++] = (byte)((dataLen ^ 255) & 255);
+      png[o++] = (byte)((dataLen >> 8 ^ 255) & 255);
       // Skips the first row's filter byte, which stays 0 (no filter) like every other row's.
       ++o;
 
       // each row is preceded by a zero filter byte
       for(int y = 0; y < height; ++y) {
-         System.arraycopy(data, o2 + y * width, moded, o, width);
+         System.arraycopy(data, o2 + y * width, png, o, width);
          // Steps past this row and the next row's filter byte. The one extra byte after the last
          // row is taken back below.
          o += width + 1;
@@ -4297,35 +4297,35 @@ public final class SoccerGameCanvas extends BaseCanvas implements Runnable {
       int s2 = 0;
 
       for(int i = o - dataLen; i < o; ++i) {
-         s1 = (s1 + (moded[i] & 255)) % 65521;
+         s1 = (s1 + (png[i] & 255)) % 65521;
          s2 = (s2 + s1) % 65521;
       }
 
       int adler = (s2 << 16) + s1;
-      moded[o++] = (byte)(adler >> 24 & 255);
-      moded[o++] = (byte)(adler >> 16 & 255);
-      moded[o++] = (byte)(adler >> 8 & 255);
-      moded[o++] = (byte)(adler & 255);
+      png[o++] = (byte)(adler >> 24 & 255);
+      png[o++] = (byte)(adler >> 16 & 255);
+      png[o++] = (byte)(adler >> 8 & 255);
+      png[o++] = (byte)(adler & 255);
       // IDAT CRC runs from its type field to the end of the Adler checksum.
-      crc = crc32(moded, crcOff, o);
-      moded[o++] = (byte)(crc >> 24);
-      moded[o++] = (byte)(crc >> 16);
-      moded[o++] = (byte)(crc >> 8);
-      moded[o++] = (byte)crc;
+      crc = crc32(png, crcOff, o);
+      png[o++] = (byte)(crc >> 24);
+      png[o++] = (byte)(crc >> 16);
+      png[o++] = (byte)(crc >> 8);
+      png[o++] = (byte)crc;
       // The closing chunk never changes: zero length, its type, and its fixed CRC.
-      moded[o++] = 0;
-      moded[o++] = 0;
-      moded[o++] = 0;
-      moded[o++] = 0;
-      moded[o++] = 73;
-      moded[o++] = 69;
-      moded[o++] = 78;
-      moded[o++] = 68;
-      moded[o++] = -82;
-      moded[o++] = 66;
-      moded[o++] = 96;
-      moded[o] = -126;
-      return Image.createImage(moded, 0, moded.length);
+      png[o++] = 0;
+      png[o++] = 0;
+      png[o++] = 0;
+      png[o++] = 0;
+      png[o++] = 73;
+      png[o++] = 69;
+      png[o++] = 78;
+      png[o++] = 68;
+      png[o++] = -82;
+      png[o++] = 66;
+      png[o++] = 96;
+      png[o] = -126;
+      return Image.createImage(png, 0, png.length);
    }
 
    private static int crc32(byte[] buf, int start, int end) {
